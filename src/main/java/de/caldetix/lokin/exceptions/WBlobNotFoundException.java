@@ -1,0 +1,7 @@
+package de.caldetix.lokin.exceptions;
+
+/**
+ * Checked exception with no message or cause; only its type carries meaning.
+ */
+public class WBlobNotFoundException extends Exception {
+}

@@ -1,0 +1,9 @@
+package de.caldetix.lokin.model.xml.dbsso;
+
+import org.simpleframework.xml.Attribute;
+
+public class Cd {
+
+    @Attribute
+    public String kundennr;
+}
