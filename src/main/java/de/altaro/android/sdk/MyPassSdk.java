@@ -1323,8 +1323,11 @@ public class MyPassSdk implements ConnectorListener {
         BillingProcess ipx = getInstance().getBillingProcess(BillingProcessType.IPX);
         // Returns null when no IPX process is stored or when the stored one does not implement
         // BillingProcessInterface.
+        if (!(ipx instanceof BillingProcessInterface)) {
+            return null;
+        }
         SdkUtil.setP4sData(ipx);
-        return ipx instanceof BillingProcessInterface ? (BillingProcessInterface) ipx : null;
+        return (BillingProcessInterface) ipx;
     }
 
 }

@@ -1,10 +1,10 @@
 package de.dalrelor.logger.internal;
 
-import android.net.ParseException;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 

@@ -224,10 +224,11 @@ public class AmazonBillingHelper extends BasePurchasingObserver
                 }
                 else
                 {
-                    // Drops the stored intermediate pages before the final inventory is built from
-                    // this response.
+                    // The last page joins the stored intermediate pages, which make the final
+                    // inventory.
+                    storeCurrentPurchases(purchaseUpdatesResponse);
+                    Inventory r = mLastInventory;
                     clearCurrentPurchases();
-                    Inventory r = buildInventoryFromResponse(purchaseUpdatesResponse);
 
                     // The listener runs before the purchases list is refilled. A
                     // getInventoryProducts call made inside it still returns the previous list.

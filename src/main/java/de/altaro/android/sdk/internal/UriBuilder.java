@@ -299,8 +299,7 @@ public class UriBuilder {
     public static UriParser createSendLogsUri(final Session session) {
         UriParser uri = null;
         if (session != null) {
-            String baseUrl = "http://192.168.4.228:19191/";
-            uri = new UriParser(baseUrl, UriParser.StringSet.of("BaseUrl", "serviceId", "remId"));
+            uri = new UriParser(session.getBaseURL(), UriParser.StringSet.of("BaseUrl", "serviceId", "remId"));
             uri = UriBuilder.appendService(uri, session.getServiceId());
             uri.appendPath("remId",session.getRemId());
             uri.appendPath("logsUpload");

@@ -141,7 +141,7 @@ public class Session
 
     public void setSubscriptionAvailable(boolean subscription)
     {
-        data.setSubscriptionAvailable(!subscription);
+        data.setSubscriptionAvailable(subscription);
     }
 
     public boolean isSubscriptionAvailable()

@@ -9,7 +9,7 @@ import de.altaro.android.connector.util.HttpErrorUtil;
 import de.altaro.android.internal.LogUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,8 +29,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Form, JSON body, headers, timeout and proxy are instance state and apply to every later request
- * until replaced. A JSON string set for one POST is sent again with the next POST or PUT.
+ * Form, headers, timeout and proxy are instance state and apply to every later request until
+ * replaced. A JSON string set is sent with the next POST or PUT only.
  */
 public class AndroidHttpChannel implements HttpChannel {
 
@@ -247,8 +247,9 @@ public class AndroidHttpChannel implements HttpChannel {
 			// type declares the same charset. The server must accept that encoding.
 			mStringEntity = new StringEntity(jsonString, "UTF-16");
 			mStringEntity.setContentType("application/json;charset=UTF-16");
-		} catch (UnsupportedEncodingException mE) {
-			LogUtil.log(Level.ERROR, "UnsupportedEncodingException in createJsonEntity", mE);
+			jsonString = null;
+		} catch (UnsupportedCharsetException mE) {
+			LogUtil.log(Level.ERROR, "UnsupportedCharsetException in createJsonEntity", mE);
 		}
 		return mStringEntity;
 	}
