@@ -48,6 +48,7 @@ extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
+    -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" \

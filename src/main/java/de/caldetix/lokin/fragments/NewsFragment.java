@@ -65,7 +65,7 @@ public class NewsFragment extends BaseFragment {
 
     public void getNews() {
         NewsWebservice webservice = WebserviceFactory.createService(NewsWebservice.class, "http://articles.example/");
-        InsideBahnWebService insideBahnService = WebserviceFactory.createService(InsideBahnWebService.class, "https://newsfeed.example/");
+        InsideBahnWebService insideBahnService = WebserviceFactory.createService(InsideBahnWebService.class, InsideBahnWebService.END_POINT);
         insideBahnService.getFeed().enqueue(new MigrateCallback<InsideBahn>() {
             @Override
             public void success(InsideBahn insideBahn, Response response) {

@@ -41,7 +41,7 @@ public class SelectLoungeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Service Calls for lounge feed, we want the config service of lokin
-        ConfigWebservice loungeFeed = WebserviceFactory.createService(ConfigWebservice.class, "http://config.lounge-app.example/");
+        ConfigWebservice loungeFeed = WebserviceFactory.createService(ConfigWebservice.class, ConfigWebservice.URL_API);
 
         // do the web service call
         loungeFeed.getLounges().enqueue(new MigrateCallback<LoungeResult>() {

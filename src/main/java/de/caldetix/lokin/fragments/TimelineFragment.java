@@ -135,7 +135,8 @@ public class TimelineFragment extends BaseFragment implements TimelineBaseManage
 
     /**
      * Reposts itself on the button's queue until the lounge button is visible. The
-     * NavigationHelper setup runs on each attempt while it is not.
+     * NavigationHelper setup runs on each attempt while it is not. With lounges disabled the
+     * button never shows, so it runs once.
      */
     Runnable iconSetter = new Runnable() {
         @Override
@@ -148,7 +149,9 @@ public class TimelineFragment extends BaseFragment implements TimelineBaseManage
                 NavigationHelper.getInstance().setUserActivityOnClickListener(mActivity);
                 NavigationHelper.getInstance().setLoungeLink(mActivity);
                 // the lounge icon is not visible yet, try again later
-                loungeButton.post(this);
+                if (ConfigManager.getInstance().getConfig().isLoungesEnabled()) {
+                    loungeButton.post(this);
+                }
             }
         }
     };

@@ -174,7 +174,7 @@ public class TrainSelectorFragment extends Fragment {
                 .create();
 
         final HaCon2Webservice service = WebserviceFactory.createService(HaCon2Webservice.class, "https://dbrest.hafas.de/openapi/1.23/");
-        final RealtimeWebservice liveDataService = WebserviceFactory.createService(RealtimeWebservice.class, "http://config.example/");
+        final RealtimeWebservice liveDataService = WebserviceFactory.createService(RealtimeWebservice.class, RealtimeWebservice.URL_API);
         final LayoutInflater inflater = (LayoutInflater) this.mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new load hides the error state from a previous failure and shows the spinner again.
         if (error.getVisibility() == View.VISIBLE) {
@@ -516,17 +516,17 @@ public class TrainSelectorFragment extends Fragment {
 
                                                     Calendar lastArriveTime = Calendar.getInstance();
                                                     try {
-                                                        // x's date is parsed as dd.MM.yyyy to get midnight
+                                                        // x's date is parsed as yyyy-MM-dd to get midnight
                                                         // of the travel day. If parsing fails, the calendar
                                                         // keeps the current time.
-                                                        lastArriveTime.setTime(format1.parse(x.getDate()));
+                                                        lastArriveTime.setTime(format0.parse(x.getDate()));
                                                     } catch (ParseException e) {
                                                         e.printStackTrace();
                                                     }
 
                                                     Calendar firstDepatureTime = Calendar.getInstance();
                                                     try {
-                                                        firstDepatureTime.setTime(format1.parse(x.getDate()));
+                                                        firstDepatureTime.setTime(format0.parse(x.getDate()));
                                                     } catch (ParseException e) {
                                                         e.printStackTrace();
                                                     }

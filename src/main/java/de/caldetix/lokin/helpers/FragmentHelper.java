@@ -14,6 +14,7 @@ import de.caldetix.lokin.fragments.FeedbackFragment;
 import de.caldetix.lokin.fragments.ImpressumFragment;
 import de.caldetix.lokin.fragments.LoginFragment;
 import de.caldetix.lokin.fragments.LoungeFragment;
+import de.caldetix.lokin.fragments.MyPostsFragment;
 import de.caldetix.lokin.fragments.NetiquetteFragment;
 import de.caldetix.lokin.fragments.NewsFragment;
 import de.caldetix.lokin.fragments.PrivacyPolicyFragment;
@@ -75,6 +76,10 @@ public class FragmentHelper {
     // insert news
     mMenuItems.add(new IconMenuItem("News", R.drawable.menu_news_25, new FragmentUI(
         new NewsFragment(), "Inside Bahn"), mFragments.NEWS));
+    
+    // insert my posts
+    mMenuItems.add(new IconMenuItem("Meine Beiträge", R.drawable.menu_my_posts_25, new FragmentUI(
+        new MyPostsFragment(), "Meine Beiträge"), mFragments.MEINE_BEITRAEGE));
     
     // insert users
     mMenuItems

@@ -24,7 +24,8 @@ public class ConfigManager {
     }
 
     public static ConfigManager getInstance(Config config){
-        return new ConfigManager(config);
+        instance = new ConfigManager(config);
+        return instance;
     }
 
     public ConfigManager(){

@@ -16,7 +16,7 @@ public class Conversation{
     }
 
     public void put(PrivateChatMessage msg) {
-        mMessages.put(msg.getMessage().hashCode(), msg);
+        mMessages.put(msg.getId().hashCode(), msg);
     }
 
     public int size() {

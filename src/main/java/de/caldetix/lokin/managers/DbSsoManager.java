@@ -19,12 +19,12 @@ import de.caldetix.lokin.helpers.LoginProgressHelper;
 import de.caldetix.lokin.model.xml.dbsso.CdReq;
 import de.caldetix.lokin.model.xml.dbsso.CdResp;
 import de.caldetix.lokin.webservices.DbSsoWebService;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
 
-import retrofit.RetrofitError;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -136,10 +136,8 @@ public class DbSsoManager {
 
         Serializer serializer = new Persister(new Format("<?xml version=\"1.0\" encoding= \"UTF-8\" ?>"));
 
-        Retrofit ssoAdapter = new Retrofit.Builder()
-                .addConverterFactory(SimpleXmlConverterFactory.create(serializer))
-                .baseUrl("https://fahrkarten.bahn.de/webservices/singlesignon/")
-                .build();
+        Retrofit ssoAdapter = WebserviceFactory.createRetrofit("https://fahrkarten.bahn.de/webservices/singlesignon/",
+                SimpleXmlConverterFactory.create(serializer));
 
         DbSsoWebService dbSsoService = ssoAdapter.create(DbSsoWebService.class);
         Call<CdResp> detailsResult = dbSsoService.requestStateInfo(new CdReq(token));
@@ -180,7 +178,7 @@ public class DbSsoManager {
                     QuickbloxWrapper.getInstance().getService().getUserByLogin(token, login)
                             .enqueue(new MigrateCallback<Void>() {
                                 @Override
-                                public void success(Void aVoid, retrofit.client.Response response) {
+                                public void success(Void aVoid, Response response) {
                                     manager.loginUserAfterReset(login, LoginHelper.md5(login + mContext.getString(R.string.password_salt)), name, email);
                                     manager.reset(true);
                                 }

@@ -12,6 +12,7 @@ import de.caldetix.lokin.helpers.LoginProgressHelper;
 import de.caldetix.lokin.model.xml.dbsso.CdReq;
 import de.caldetix.lokin.model.xml.dbsso.CdResp;
 import de.caldetix.lokin.webservices.DbSsoWebService;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -84,9 +85,8 @@ public class MigrationManager {
         });
 
         Serializer serializer = new Persister(new Format("<?xml version=\"1.0\" encoding= \"UTF-8\" ?>"));
-        Retrofit retrofit = new Retrofit.Builder()
-                .addConverterFactory(SimpleXmlConverterFactory.create(serializer))
-                .baseUrl("https://fahrkarten.bahn.de/webservices/singlesignon/").build();
+        Retrofit retrofit = WebserviceFactory.createRetrofit("https://fahrkarten.bahn.de/webservices/singlesignon/",
+                SimpleXmlConverterFactory.create(serializer));
 
         Call<CdResp> call = retrofit.create(DbSsoWebService.class).requestStateInfo(new CdReq(token));
         call.enqueue(new Callback<CdResp>() {

@@ -12,6 +12,7 @@ import de.caldetix.lokin.helpers.LogHelper;
 import de.caldetix.lokin.helpers.LoginHelper;
 import de.caldetix.lokin.helpers.LoginProgressHelper;
 import de.caldetix.lokin.helpers.ShadowLoginHelper;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 import de.altaro.android.connector.event.BaseEvent;
 import de.altaro.android.connector.event.ConnectorEvent;
 import de.altaro.android.connector.event.ConnectorListener;
@@ -73,13 +74,13 @@ public class MyPassManager implements ConnectorListener {
         session.setOsName("Android");
         session.setAppId(APP_ID);
 
-        session.setBaseURL(MY_PASS_BASE_URL);
+        session.setBaseURL(WebserviceFactory.backendUrl(MY_PASS_BASE_URL));
         session.setServiceId(SERVICE_ID);
         session.setUdid(udid);
         session.setDeviceId(AndroidUtil.generateDeviceIdMd5("m-", udid));
 
         // p4s
-        session.setP4sUrl("http://p4s-live.wefind.de/iphone-push/v2");
+        session.setP4sUrl(WebserviceFactory.backendUrl("http://p4s-live.wefind.de/iphone-push/v2"));
         session.setP4sCustomerId("YOUR_P4S_CUSTOMER_ID");
 
         final Map<String, String> loginParams = new HashMap<String, String>();

@@ -54,7 +54,7 @@ public class QuickbloxWrapper {
     private QuickbloxWrapper(){
         // Every request made through this wrapper goes to this single base URL.
         mService = WebserviceFactory.createService(QuickbloxWebservice.class,
-                "https://api-chat.example");
+                QuickbloxWebservice.URL_API);
     }
 
     /**
@@ -152,7 +152,7 @@ public class QuickbloxWrapper {
     }
 
     private String createPublicUrl(String uid) {
-        return "https://blob-storage.example/" + uid;
+        return WebserviceFactory.backendUrl("https://blob-storage.example/" + uid);
     }
 
     /**

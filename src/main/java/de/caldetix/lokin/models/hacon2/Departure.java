@@ -133,7 +133,7 @@ public class Departure implements Comparable<Departure> {
      * @param stopid The stopid
      */
     public void setStopid(String stopid) {
-        this.stopid = stopid;
+        this.stopExtId = stopid;
     }
 
     /**

@@ -3,13 +3,19 @@ package de.caldetix.lokin.models.wrapper;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Holds only the blob's "uid"; Gson ignores any other keys in the blob object.
+ * Holds the blob's "id" and "uid"; Gson ignores any other keys in the blob object.
  */
 public class WBlob {
+    @SerializedName("id")
+    private int mId;
 
     @SerializedName("uid")
     private String mUid;
 
+
+    public int getId() {
+        return mId;
+    }
 
     public String getUid() {
         return mUid;

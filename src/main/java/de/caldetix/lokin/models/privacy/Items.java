@@ -1,0 +1,16 @@
+package de.caldetix.lokin.models.privacy;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One paragraph of the page, as HTML.
+ */
+public class Items {
+
+	@SerializedName("text")
+	String mText;
+
+	public String getText() {
+		return mText;
+	}
+}
