@@ -523,7 +523,8 @@ public class MainActivity extends AppCompatActivity implements
 
         ReconnectHelper.tryToReconnect();
 
-        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
+        // HockeySDK 5 accepts only an App ID of 32 hex digits: put the app's own ID here
+        CrashManager.register(this, "00000000000000000000000000000000");
 
         try {
             // The receiver is registered here and unregistered in onPause. Registering twice or

@@ -11,6 +11,7 @@ import de.altaro.android.sdk.event.SdkListener;
 import de.altaro.android.sdk.event.WebViewEvent;
 import de.altaro.android.sdk.model.Session;
 import de.altaro.android.sdk.util.AndroidUtil;
+import de.caldetix.lokin.managers.MyPassManager;
 import de.caldetix.lokin.stubs.StubServer;
 
 import java.io.IOException;
@@ -70,6 +71,16 @@ public final class SdkFixture implements ConnectorListener, SdkListener {
         session.setRegisterParameters(loginParams);
         session.setLoginParameters(loginParams);
         sdk.saveSdk();
+        // the SDK alone: an app test run before in this JVM leaves the app's MyPassManager listening
+        sdk.getConnector().remove(MyPassManager.getInstance());
+        sdk.getConnector().add(this);
+        sdk.getSdkListenerExecution().add(this);
+    }
+
+    /** Only listens to the SDK as the app has set it up (against the backend setting's server). */
+    public SdkFixture() {
+        server = null;
+        session = sdk.getSession();
         sdk.getConnector().add(this);
         sdk.getSdkListenerExecution().add(this);
     }
@@ -77,7 +88,9 @@ public final class SdkFixture implements ConnectorListener, SdkListener {
     public void close() {
         sdk.getConnector().remove(this);
         sdk.getSdkListenerExecution().remove(this);
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds (background requests are real threads). */
@@ -131,6 +144,11 @@ public final class SdkFixture implements ConnectorListener, SdkListener {
      */
     public WebViewEvent login(String email, String password) throws IOException {
         sdk.callLoginUser();
+        return signInWebView(email, password);
+    }
+
+    /** The web view part of {@link #login}, for a login URL already asked for. */
+    public WebViewEvent signInWebView(String email, String password) throws IOException {
         idleUntil("login web view", () -> !opened.isEmpty());
         WebViewEvent open = opened.remove(0);
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
