@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -20,19 +21,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.activities.SplashActivity;
+import de.caldetix.lokin.fragments.BoardingFragment;
 import de.caldetix.lokin.fragments.LoginFragment;
+import de.caldetix.lokin.fragments.PagerTrainSelectFragment;
+import de.caldetix.lokin.fragments.SelectDestinationFragment;
+import de.caldetix.lokin.fragments.TimelineFragment;
 import de.caldetix.lokin.helpers.DbSsoHelper;
 import de.caldetix.lokin.helpers.FragmentHelper;
 import de.caldetix.lokin.managers.PrivateChatManager;
 import de.caldetix.lokin.managers.QuickbloxManager;
 import de.caldetix.lokin.managers.UserManager;
+import de.caldetix.lokin.model.json.hacon.StopLocation;
 import de.caldetix.lokin.models.menu.BaseMenuItem;
 import de.caldetix.lokin.stubs.StubServer;
+import de.caldetix.lokin.views.NoInterceptScrollView;
 import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import org.robolectric.Robolectric;
@@ -290,6 +298,17 @@ public final class AppFixture {
         click(activity.findViewById(id));
     }
 
+    /**
+     * Taps the view as a finger does: the click goes to the view or, when it takes none, to the
+     * nearest ancestor that does (e.g. a row's text whose row has the listener).
+     */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
     /*
      * The shell: drawer, current screen, back, dialogs
      */
@@ -365,6 +384,105 @@ public final class AppFixture {
     }
 
     /*
+     * Boarding
+     */
+
+    /** The train {@link #board(MainActivity)} takes: it leaves Köln Hbf every hour on the hour. */
+    public static final String BOARD_TRAIN = "RE 1";
+
+    /** The chat of {@link #board(MainActivity)}: its destination, Düsseldorf Hbf, lies in this region. */
+    public static final String BOARD_REGION = "Rhein-Ruhr";
+
+    /**
+     * Boards the train that runs at any hour: at Köln Hbf the {@value #BOARD_TRAIN} of this hour
+     * to Düsseldorf Hbf, chat {@value #BOARD_REGION}. The chat backend lives as long as the JVM,
+     * so the room may hold other tests' postings: look for texts of your own.
+     */
+    public static void board(MainActivity main) {
+        board(main, "Köln Hbf", 0, BOARD_TRAIN, "Düsseldorf Hbf");
+    }
+
+    /**
+     * Boards a train as a user does: picks the station ({@link #openStation}), goes to the hour
+     * page, taps the train ("Überprüfe Zug-Chat..."), taps the destination and waits for the
+     * train chat (TimelineFragment). For an app not boarded yet.
+     *
+     * @param hours the hour page: hours after the current hour (negative: before)
+     * @param train the train's name, e.g. "ICE 571"
+     */
+    public static void board(MainActivity main, String station, int hours, String train, String destination) {
+        openStation(main, station);
+        View row = trainRow(hourPage(main, hours), train);
+        assertNotNull("no " + train + " in the hour page", row);
+        // the touch-down of a tap sets it (NoInterceptScrollView)
+        NoInterceptScrollView.mClick = true;
+        click(row);
+        waitFor("the destinations", () -> currentFragment() instanceof SelectDestinationFragment
+                && currentFragment().isResumed());
+        settle();
+        click(findText(currentFragment().getView(), destination));
+        waitFor("the train chat", () -> currentFragment() instanceof TimelineFragment
+                && currentFragment().isResumed());
+        settle();
+    }
+
+    /**
+     * On the station choice ("Bahnhof suchen", opened from the drawer when another screen shows)
+     * types the station's name and picks it from the results; the hour pages show then. Waits
+     * for the first chat sign-in first (boarding needs the chat user).
+     */
+    public static void openStation(MainActivity main, String station) {
+        waitFor("the first chat sign-in", () -> QuickbloxManager.getInstance().isChatLoggedIn());
+        if (!(currentFragment() instanceof BoardingFragment)) {
+            openMenuItem(main, FragmentHelper.mFragments.MEIN_ZUGCHAT);
+        }
+        View boarding = currentFragment().getView();
+        ((EditText) boarding.findViewById(R.id.boarding_input)).setText(station);
+        idle();
+        ListView results = (ListView) boarding.findViewById(R.id.boarding_result_list_view);
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            if (station.equals(((StopLocation) results.getAdapter().getItem(i)).getStationName())) {
+                shadowOf(results).performItemClick(i);
+                settle();
+                if (!(currentFragment() instanceof PagerTrainSelectFragment)) {
+                    fail("the hour pages are not shown but " + currentFragment());
+                }
+                return;
+            }
+        }
+        fail("no station " + station);
+    }
+
+    /**
+     * Swipes the hour pages to the page hours after the current hour (negative: before) and
+     * waits until it has loaded.
+     *
+     * @return the page's view
+     */
+    public static View hourPage(MainActivity main, int hours) {
+        ViewPager pager = (ViewPager) currentFragment().getView().findViewById(R.id.boarding_viewPager);
+        pager.setCurrentItem(10 + hours);
+        idle();
+        Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(10 + hours);
+        waitFor("the trains of the hour", () -> page.getView() != null
+                && page.getView().findViewById(R.id.trainfinder_loading).getVisibility() != View.VISIBLE);
+        return page.getView();
+    }
+
+    /** The row of the train ("Zug-Chat <train>") on the hour page, or null. */
+    public static View trainRow(View hourPage, String train) {
+        ViewGroup rows = (ViewGroup) hourPage.findViewById(R.id.boarding_train_selector_container);
+        String chat = hourPage.getResources().getString(R.string.chat_name, train);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.item_trainfinder_chatname);
+            if (name != null && chat.contentEquals(name.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /*
      * Connection
      */
 
@@ -427,17 +545,39 @@ public final class AppFixture {
         if (!(login instanceof LoginFragment)) {
             fail("the sign-in page is not shown but " + login);
         }
-        WebView webView = (WebView) login.getView().findViewById(R.id.login_webview);
+        openInLoginPage(login, ssoCallback(token, true));
+        waitFor("the chat sign-in of " + token, () -> QuickbloxManager.getInstance().isChatLoggedIn()
+                && UserManager.getInstance().getUserState() == UserManager.UserState.REGISTERED);
+        settle();
+    }
+
+    /**
+     * The URL the DB sign-in page sends the browser to after a sign-in with that token.
+     *
+     * @param validHsso false: a callback whose hsso does not fit its time stamp
+     */
+    public static Uri ssoCallback(String token, boolean validHsso) {
         String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY).format(new Date());
-        final Uri callback = Uri.parse(LoginFragment.PARAM_URL).buildUpon()
+        return Uri.parse(LoginFragment.PARAM_URL).buildUpon()
                 .appendQueryParameter(LoginFragment.QUERY_PARAM_TOKEN, token)
                 .appendQueryParameter(LoginFragment.QUERY_PARAM_TIME_STAMP, ts)
-                .appendQueryParameter(LoginFragment.QUERY_PARAM_HSSO, DbSsoHelper.md5(ts + "YOUR_SSO_SECRET"))
+                .appendQueryParameter(LoginFragment.QUERY_PARAM_HSSO,
+                        DbSsoHelper.md5(ts + (validHsso ? "YOUR_SSO_SECRET" : "another secret")))
                 .build();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+    }
+
+    /**
+     * Hands the URL to the web view client of the sign-in page (a LoginFragment), as the page's
+     * redirect does (a web view loads nothing under Robolectric).
+     *
+     * @return whether the app took the URL over
+     */
+    public static boolean openInLoginPage(Fragment login, final Uri url) {
+        WebView webView = (WebView) login.getView().findViewById(R.id.login_webview);
+        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
             @Override
             public Uri getUrl() {
-                return callback;
+                return url;
             }
 
             @Override
@@ -466,8 +606,6 @@ public final class AppFixture {
             }
         });
         idle();
-        waitFor("the chat sign-in of " + token, () -> QuickbloxManager.getInstance().isChatLoggedIn()
-                && UserManager.getInstance().getUserState() == UserManager.UserState.REGISTERED);
-        settle();
+        return taken;
     }
 }

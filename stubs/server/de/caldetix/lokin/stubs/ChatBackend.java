@@ -764,6 +764,8 @@ final class ChatBackend {
         String sortField = query.containsKey("sort_desc") ? query.get("sort_desc") : query.get("sort_asc");
         if (sortField != null) {
             Comparator<JsonObject> order = (a, b) -> compare(a.get(sortField), b.get(sortField));
+            // equal values (messages sent in the same second) in the order of their ids, which grow with time
+            order = order.thenComparing((a, b) -> compare(a.get("_id"), b.get("_id")));
             found.sort(query.containsKey("sort_desc") ? order.reversed() : order);
         }
         int skip = Math.max(0, parseInt(query.getOrDefault("skip", "0")));

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  * ({@code -Dlokin.backend=<url()>}) sends the app. It works from the data files in {@code stubs/data}.
  *
  * Start it with {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=de.caldetix.lokin.stubs.StubServer [-Dexec.args=8765]}.
+ * -Dexec.mainClass=de.caldetix.lokin.stubs.StubServer [-Dlokin.stubs.port=8765]}.
  */
 public final class StubServer {
 
@@ -130,7 +130,7 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        StubServer stub = start(Integer.getInteger("lokin.stubs.port", 8765));
         System.out.println("Stub server at " + stub.url() + " (run the app with -D"
                 + "lokin.backend=" + stub.url() + ")");
     }

@@ -328,10 +328,10 @@ public class TimelineAdapter extends TimelineBaseAdapter {
 
                                 // add view to layout
                                 synchronized (this) {
-                                    // Rows are added only while the container holds fewer than
-                                    // MAXIMUM_SHOWN_FAVORITES children in total, whatever order
-                                    // the callbacks arrive in.
-                                    if (container.getChildCount() < MAXIMUM_SHOWN_FAVORITES) {
+                                    // Rows are added only while fewer than
+                                    // MAXIMUM_SHOWN_FAVORITES sit under the container's spacer,
+                                    // whatever order the callbacks arrive in.
+                                    if (container.getChildCount() <= MAXIMUM_SHOWN_FAVORITES) {
                                         container.addView(favoriteView);
 
                                         if (container.getChildCount() == Math.min(userIds.size(), MAXIMUM_SHOWN_FAVORITES) + 1) {

@@ -502,10 +502,12 @@ public class InputFragment extends BaseFragment {
       String currentText = mEditText.getText().toString().trim();
       // The topic placeholder replaces the field only when the field is empty or still holds the
       // previous topic's placeholder unchanged. Text the user typed is never overwritten.
-      // mLastTopic moves only when the placeholder is actually applied.
+      // mLastTopic moves only when the placeholder is actually applied. Posted on the topic bar,
+      // which stays attached, so it runs after the pop has shown this screen again: that may
+      // have made a new text field, which the runnable reads when it runs.
       if ((mLastTopic != null && mLastTopic.getPlaceholder().trim().equals(currentText))
           || currentText.length() == 0) {
-        mEditText.post(new Runnable() {
+        mTopicText.post(new Runnable() {
           @Override public void run() {
             mEditText.setText(placeholder);
             mEditText.setSelection(mEditText.getText().length());

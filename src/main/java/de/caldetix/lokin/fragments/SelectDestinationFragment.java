@@ -331,13 +331,23 @@ public class SelectDestinationFragment extends BaseFragment {
             };
 
             Calendar now = Calendar.getInstance();
-            for (int i = startIndex; i < mJourneyList.size(); i++) {
+            // as in onClick, an hour smaller than the previous one means the journey passed midnight
+            int lastHour = Integer.parseInt(mJourneyList.get(0).getDepTime().split(":")[0]);
+            int passedMidnights = 0;
+            for (int i = 0; i < mJourneyList.size(); i++) {
                 Stop s = mJourneyList.get(i);
                 String[] selectTime;
                 if (s.getDepTime() != null) {
                     selectTime = s.getDepTime().split(":");
                 } else {
                     selectTime = s.getArrTime().split(":");
+                }
+                if (Integer.parseInt(selectTime[0]) < lastHour) {
+                    passedMidnights++;
+                }
+                lastHour = Integer.parseInt(selectTime[0]);
+                if (i < startIndex) {
+                    continue;
                 }
                 Calendar selected = Calendar.getInstance();
                 int delay = 0;
@@ -349,7 +359,7 @@ public class SelectDestinationFragment extends BaseFragment {
                 // delay of 5 gives 15:03 on today plus DELTA_DAY.
                 selected.set(Calendar.MINUTE, Integer.parseInt(selectTime[1]) + delay);
                 selected.set(Calendar.HOUR_OF_DAY, Integer.parseInt(selectTime[0]));
-                selected.add(Calendar.DAY_OF_YEAR, getArguments().getInt(DELTA_DAY));
+                selected.add(Calendar.DAY_OF_YEAR, getArguments().getInt(DELTA_DAY) + passedMidnights);
 
 
                 // only stations still ahead are offered; the last one always is

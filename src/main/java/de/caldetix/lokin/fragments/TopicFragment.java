@@ -53,11 +53,11 @@ public class TopicFragment extends BaseFragment {
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Hands the topic to the input fragment and pops this one to return to it.
+                // Pops this one to return to the input fragment and hands it the topic.
                 if (mInputFragment!=null) {
                     Topic topic = mAdapter.getItem(position);
-                    mInputFragment.selectTopic(topic);
                     mActivity.popFragment();
+                    mInputFragment.selectTopic(topic);
                 }
             }
         });

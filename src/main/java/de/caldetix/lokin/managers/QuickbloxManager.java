@@ -411,9 +411,9 @@ public class QuickbloxManager {
     }
 
     /**
-     * Leaves the rooms, ends the session and signs in again: with the account given to
-     * loginUserAfterReset when withLogin is set, otherwise as the device's shadow user. A missing
-     * account is signed up.
+     * Leaves the train room (the lounge stays: LoungeManager keeps it open for every user), ends the
+     * session and signs in again: with the account given to loginUserAfterReset when withLogin is
+     * set, otherwise as the device's shadow user. A missing account is signed up.
      */
     public void reset(boolean withLogin) {
         stopPolling();
@@ -421,8 +421,6 @@ public class QuickbloxManager {
         mChatLoggedIn = false;
         mCurrentDialogId = null;
         mCurrentRoomName = null;
-        mCurrentLoungeId = null;
-        mCurrentLoungeDialogId = null;
         mLastHistoryCall = 0;
         mPollsRunning.clear();
         mPrivateDialogs.clear();
@@ -577,6 +575,8 @@ public class QuickbloxManager {
         saveUserData();
         if (mActivity != null) {
             PlayServicesHelper.getInstance().subscribeToPushNotifications();
+            // the drawer's user item shows the signed-in user
+            mActivity.mNavigationDrawerFragment.notifyDataChange();
         }
         runAll(mWaitingForLogin);
         startPolling();
@@ -1001,6 +1001,7 @@ public class QuickbloxManager {
         if (dialogId == null || !mPollsRunning.add(dialogId)) {
             return;
         }
+        final int generation = mLoginGeneration;
         WQueryMap query = new WQueryMap();
         query.put("chat_dialog_id", dialogId);
         query.put("date_sent[gte]", "" + (lounge ? mLastLoungeCall : mLastHistoryCall));
@@ -1013,7 +1014,9 @@ public class QuickbloxManager {
                     @Override
                     public void run() {
                         mPollsRunning.remove(dialogId);
-                        if (!dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)) {
+                        // a poll from before destroy() or another sign-in hands on nothing
+                        if (generation != mLoginGeneration
+                                || !dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)) {
                             return;
                         }
                         long enteredAt = lounge ? mLoungeEnteredAt : mRoomEnteredAt;
@@ -1166,7 +1169,7 @@ public class QuickbloxManager {
      * a remove command removes its message. Comments of others on the user's postings, or on
      * postings the user commented on, are reported unless they are history.
      *
-     * @return true for a posting
+     * @return true for a posting not on the timeline before
      */
     private boolean dispatchMessage(QBChatMessage message, boolean lounge, boolean fromHistory) {
         TimelineBaseManager manager = lounge ? LoungeManager.getInstance() : TimelineManager.getInstance();
@@ -1183,8 +1186,9 @@ public class QuickbloxManager {
                     if (!fromHistory && senderId == currentUserId) {
                         createMessageData(message.getId());
                     }
+                    return true;
                 }
-                return true;
+                break;
             case COMMENT:
             case COMMENT_NEWS:
             case COMMENT_INJECT:

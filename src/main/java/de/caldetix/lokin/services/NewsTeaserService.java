@@ -50,9 +50,14 @@ public class NewsTeaserService extends Service {
         postTime.set(Calendar.SECOND, 0);
         postTime.set(Calendar.MILLISECOND, 0);
 
+        // The timeline exists only while the app runs; without it the notification still goes out.
         try {
             TimelineManager.getInstance().addItem(new TimelinePostingNews(postTime.getTime()));
+        } catch (NullPointerException e) {
 
+        }
+
+        try {
             // A null intent makes this line throw. The catch below then skips the notification,
             // but the timeline entry has already been added.
             Bundle pushBundle = intent.getExtras();

@@ -1,6 +1,10 @@
 package de.caldetix.lokin.webservices;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -29,6 +33,14 @@ public class WebserviceFactory {
             })
             .build();
 
+    /** Callbacks on the main thread, as Retrofit does on Android (off Android it would use OkHttp's threads). */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
+
     public static <S> S createService(Class<S> serviceClass, String baseUrl) {
         return createRetrofit(baseUrl, GsonConverterFactory.create()).create(serviceClass);
     }
@@ -37,6 +49,7 @@ public class WebserviceFactory {
     public static Retrofit createRetrofit(String baseUrl, retrofit2.Converter.Factory converterFactory) {
         return new Retrofit.Builder()
                 .client(CLIENT)
+                .callbackExecutor(MAIN_THREAD)
                 .addConverterFactory(converterFactory)
                 .baseUrl(baseUrl)
                 .build();

@@ -116,6 +116,11 @@ public class MainActivityTest {
                 BaseMenuItem menuItem = FragmentHelper.getInstance().getMenuItemByIdentifier(item);
                 assertShown(menuItem.getLinkedFragment().getFragment().getClass(), menuItem.getLinkedFragment().getTitle());
             }
+            if (item == FragmentHelper.mFragments.NEWS) {
+                // the feed's answer needs the screen it was asked for
+                AppFixture.waitFor("the news", () -> AppFixture.currentFragment().getView()
+                        .findViewById(R.id.news_lookup).getVisibility() == View.GONE);
+            }
             if (item != FragmentHelper.mFragments.MEIN_ZUGCHAT) {
                 AppFixture.back(mMain);
             }

@@ -106,7 +106,8 @@ public class QuickbloxManagerTest {
 
     @Test
     public void theRankingWindowAroundTheCurrentUser() {
-        // values above what other tests reach, so only these users rank near the current one
+        // values no other test gives, so only these users rank next to the current one; other
+        // tests' users may rank above them all, so ranks are checked relative to the own one
         int me = UserManager.getInstance().getCurrentUserId();
         int[][] others = {{900001, 100050}, {900002, 100040}, {900003, 100030}, {900004, 100025}, {900005, 100020}};
         for (int[] other : others) {
@@ -117,13 +118,14 @@ public class QuickbloxManagerTest {
         AppFixture.waitFor("the user's ranking", () -> {
             Ranking ranking = ranking(me);
             mine[0] = ranking;
-            return ranking.getValue(MESSAGES) == 100025 && ranking.getRank(MESSAGES) == 4;
+            return ranking.getValue(MESSAGES) == 100025;
         });
-        assertEquals(100050, mine[0].getMax(MESSAGES));
+        int rank = mine[0].getRank(MESSAGES);
 
         // above: the nearest first; below: the ones with as much or less, the nearest first
-        assertEquals("900003:3:100030 900002:2:100040 900001:1:100050", ranks(mine[0], true, 3));
-        assertEquals("900004:4:100025 900005:6:100020", ranks(mine[0], false, 2));
+        assertEquals("900003:" + (rank - 1) + ":100030 900002:" + (rank - 2) + ":100040 900001:" + (rank - 3) + ":100050",
+                ranks(mine[0], true, 3));
+        assertEquals("900004:" + rank + ":100025 900005:" + (rank + 2) + ":100020", ranks(mine[0], false, 2));
     }
 
     @Test

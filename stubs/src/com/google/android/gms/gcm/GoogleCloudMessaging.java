@@ -3,6 +3,7 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -11,6 +12,9 @@ import java.util.UUID;
  * Registers the app for push messages of a sender.
  */
 public class GoogleCloudMessaging {
+
+    /** The message type of a push message. */
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
     private static GoogleCloudMessaging sInstance;
 
@@ -27,5 +31,11 @@ public class GoogleCloudMessaging {
     /** Returns a new registration id for the senders. */
     public String register(String... senderIds) throws IOException {
         return "APA91-" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** The type of a message the service delivered: its "message_type" extra, a push message without one. */
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type != null ? type : MESSAGE_TYPE_MESSAGE;
     }
 }
