@@ -43,6 +43,9 @@ import de.caldetix.lokin.stubs.StubServer;
 import de.caldetix.lokin.views.NoInterceptScrollView;
 import de.caldetix.lokin.webservices.WebserviceFactory;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -80,7 +84,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Static state: Robolectric gives each test new preferences and files, but the app's singletons
  * live on in the test JVM. {@link #reset()} clears the ones that carry a user, a room or a train
  * through their own methods (UserManager, QuickbloxManager's sign-in and offline state,
- * PrivateChatManager). Refilled at every start, so kept: ConfigManager (SplashActivity sets it from
+ * PrivateChatManager) and QuickbloxManager's lounge (by reflection: it has no method to leave
+ * one). Refilled at every start, so kept: ConfigManager (SplashActivity sets it from
  * each downloaded config), FragmentHelper, TimelineManager, LoungeManager, UserActivityManager,
  * SettingsManager, DbSsoManager, MyPassManager (MainActivity initialises them), HaconManager's
  * stations (loaded before MainActivity starts). Kept and not resettable: HaconManager's departure
@@ -127,10 +132,15 @@ public final class AppFixture {
      */
     public static void reset() {
         server();
+        // what an earlier test still awaits is answered before this one's app starts
+        waitForRequests();
         setConnected(true);
         QuickbloxManager.getInstance().destroy();
         QuickbloxManager.getInstance().setOffline(false, false);
         QuickbloxManager.getInstance().removeConnectionListener();
+        // nor has a new process entered a lounge, whose polls would go on
+        ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentLoungeId", null);
+        ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentLoungeDialogId", null);
         UserManager.getInstance().reset();
         PrivateChatManager.getInstance().clear();
         MainActivity.backStacking = false;
@@ -238,6 +248,34 @@ public final class AppFixture {
             }
             if (System.nanoTime() > end) {
                 fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Waits until the requests the app sent through its Retrofit services have answered and the
+     * main thread has run what they handed it, as a user waits for a screen to finish loading.
+     * The clock stands meanwhile, so no timer (a poll) starts new ones.
+     */
+    public static void waitForRequests() {
+        Dispatcher requests = ReflectionHelpers.<OkHttpClient>getStaticField(WebserviceFactory.class, "CLIENT").dispatcher();
+        long end = System.nanoTime() + TIMEOUT_MS * 1000000L;
+        while (true) {
+            idle();
+            // the answers reach the main thread before their requests count as done
+            if (requests.runningCallsCount() + requests.queuedCallsCount() == 0) {
+                idle();
+                if (requests.runningCallsCount() + requests.queuedCallsCount() == 0) {
+                    return;
+                }
+            }
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for the requests");
             }
             try {
                 Thread.sleep(10);

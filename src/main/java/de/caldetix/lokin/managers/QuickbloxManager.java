@@ -343,6 +343,11 @@ public class QuickbloxManager {
      */
     private Set<String> mInvolvements = new HashSet<>();
     private final Set<String> mNotifiedLikes = new HashSet<>();
+    /**
+     * Ids of the messages a remove command was sent or received for: a poll that set out before
+     * the removal reached the backend still brings them, and they are not handed on again.
+     */
+    private final Set<String> mRemovedIds = new HashSet<>();
 
     private String mDeleteMessageId;
     private PostIsDeletedCallback mDeleteCallback;
@@ -1174,7 +1179,7 @@ public class QuickbloxManager {
     private boolean dispatchMessage(QBChatMessage message, boolean lounge, boolean fromHistory) {
         TimelineBaseManager manager = lounge ? LoungeManager.getInstance() : TimelineManager.getInstance();
         MessageType type = MessageType.fromString(message.getProperty(DataKey.TYPE.toString()));
-        if (type == null) {
+        if (type == null || mRemovedIds.contains(message.getId())) {
             return false;
         }
         int currentUserId = UserManager.getInstance().getCurrentUserId();
@@ -1219,6 +1224,7 @@ public class QuickbloxManager {
                 String removedId = message.getProperty(DataKey.COMMAND_MESSAGE_ID.toString());
                 if (DataKey.COMMAND_REMOVE_MESSAGE.toString().equals(message.getProperty(DataKey.COMMAND.toString()))
                         && removedId != null) {
+                    mRemovedIds.add(removedId);
                     boolean removed = manager.removeMessageWithId(removedId);
                     if (removed && senderId != currentUserId && removedId.equals(mDeleteMessageId) && mDeleteCallback != null) {
                         mDeleteCallback.deleting();
@@ -1575,6 +1581,12 @@ public class QuickbloxManager {
         if (dialogId == null) {
             return;
         }
+        final String removedId = message.getProperty(DataKey.COMMAND_MESSAGE_ID.toString());
+        final boolean remove = DataKey.COMMAND_REMOVE_MESSAGE.toString().equals(message.getProperty(DataKey.COMMAND.toString()))
+                && removedId != null;
+        if (remove) {
+            mRemovedIds.add(removedId);
+        }
         WQueryMap fields = new WQueryMap();
         fields.put("chat_dialog_id", dialogId);
         fields.put("message", message.getBody());
@@ -1597,9 +1609,7 @@ public class QuickbloxManager {
         mWrapper.getService().injectMessage(getToken(), fields).enqueue(new MigrateCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
-                String removedId = message.getProperty(DataKey.COMMAND_MESSAGE_ID.toString());
-                if (DataKey.COMMAND_REMOVE_MESSAGE.toString().equals(message.getProperty(DataKey.COMMAND.toString()))
-                        && removedId != null) {
+                if (remove) {
                     deleteFromHistory(removedId);
                 }
                 if (done != null) {

@@ -112,6 +112,7 @@ public class BoardingTest {
         View destinations = AppFixture.currentFragment().getView().findViewById(R.id.select_destination_container);
         assertEquals(Arrays.asList("Düsseldorf Hbf"), texts(destinations));
 
+        long boarded = System.currentTimeMillis();
         AppFixture.click(AppFixture.findText(destinations, "Düsseldorf Hbf"));
         AppFixture.waitFor("the train chat", () -> AppFixture.currentFragment() instanceof TimelineFragment
                 && AppFixture.currentFragment().isResumed());
@@ -123,9 +124,20 @@ public class BoardingTest {
         AppFixture.waitFor("the delays", () -> findRow(timelineTexts(), "Startbahnhof").contains("+5m"));
         List<String> timeline = timelineTexts();
         String departure = findRow(timeline, "Köln Hbf");
-        assertTrue(departure, departure.matches("\\[Startbahnhof, Köln Hbf, " + hour + ":00, +\\+5m, +- Gleis 2]"));
-        // the position bar
-        assertTrue(timeline.toString(), findRow(timeline, "POSITION").startsWith("POSITION"));
+        String station = "\\[Startbahnhof, Köln Hbf, " + hour + ":00, +\\+5m, +- Gleis 2";
+        boolean countingDown = departure.matches(station + ", Dein Zug fährt in \\d+ Min\\. ab]");
+        assertTrue(departure, countingDown || departure.matches(station + "]"));
+        // until the train leaves, five minutes late, its station counts down (boarded just as it
+        // leaves, either may show); then the position bar shows where it is
+        Calendar leaves = Calendar.getInstance();
+        leaves.set(Calendar.MINUTE, 5);
+        leaves.set(Calendar.SECOND, 0);
+        leaves.set(Calendar.MILLISECOND, 0);
+        boolean waiting = System.currentTimeMillis() < leaves.getTimeInMillis();
+        if (waiting == (boarded < leaves.getTimeInMillis())) {
+            assertEquals(departure, waiting, countingDown);
+        }
+        assertEquals(timeline.toString(), !countingDown, findRow(timeline, "POSITION").startsWith("POSITION"));
         // the welcome teaser of the region
         assertTrue(findRow(timeline, "Willkommen an Bord!").contains(
                 "Willkommen an Rhein und Ruhr! Von Köln bis Düsseldorf seid Ihr hier unter Euch."));

@@ -60,11 +60,13 @@ public class QuickbloxManagerTest {
         assertEquals("Bordbistro", posting.getTopic());
         assertEquals(mManager.getCurrentDialogId(), posting.getDialogId());
 
-        // a new timeline reloads the room's history up to now
+        // a new timeline reloads the room's history up to now (no poll brings the posting back
+        // meanwhile: none is on its way and the clock stands)
+        AppFixture.waitForRequests();
         TimelineManager.getInstance().reset();
         int[] count = {-1};
         mManager.loadHistory(loaded -> count[0] = loaded, new Date(System.currentTimeMillis() + 2000));
-        AppFixture.waitFor("the history", () -> count[0] >= 0);
+        AppFixture.waitForRequests();
         assertEquals(1, count[0]);
         assertEquals(posting.getMessageId(), posting("Wer hat Kaffee?").getMessageId());
     }
@@ -115,7 +117,13 @@ public class QuickbloxManagerTest {
         }
         mManager.changeRankingValue(me, MESSAGES, 100025);
         Ranking[] mine = new Ranking[1];
-        AppFixture.waitFor("the user's ranking", () -> {
+        // each value is sent by a request of its own
+        AppFixture.waitFor("the rankings", () -> {
+            for (int[] other : others) {
+                if (ranking(other[0]).getValue(MESSAGES) != other[1]) {
+                    return false;
+                }
+            }
             Ranking ranking = ranking(me);
             mine[0] = ranking;
             return ranking.getValue(MESSAGES) == 100025;

@@ -119,6 +119,9 @@ public class NewsTest {
         try {
             AppFixture.openMenuItem(mMain, FragmentHelper.mFragments.NEWS);
             AppFixture.advance(3000);
+            // failed while the feed is missing: answered later, it would fill the screen (and in
+            // the next test's start, the old screen)
+            AppFixture.waitForRequests();
         } finally {
             System.clearProperty("lokin.stubs.data");
         }

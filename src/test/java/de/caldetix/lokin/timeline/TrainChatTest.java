@@ -166,11 +166,9 @@ public class TrainChatTest {
         assertEquals(new SimpleDateFormat("HH:mm", Locale.GERMANY).format(posting.getTime()),
                 ((TextView) row.findViewById(R.id.timeline_item_time)).getText().toString());
 
-        // one more posting in the rankings
-        Ranking[] ranking = new Ranking[1];
-        QuickbloxManager.getInstance().getRanking(UserManager.getInstance().getCurrentUserId(), loaded -> ranking[0] = loaded);
-        AppFixture.waitFor("the ranking", () -> ranking[0] != null);
-        assertEquals(1, ranking[0].getValue(QuickbloxManager.DataKey.RANKING_MESSAGE_COUNT));
+        // one more posting in the rankings, counted by a request of its own beside the posting's
+        AppFixture.waitFor("the posting counted", () -> postingCount() > 0);
+        assertEquals(1, postingCount());
     }
 
     @Test
@@ -234,6 +232,8 @@ public class TrainChatTest {
         }
 
         openDetail(posting(question));
+        // the comments the detail loads tell the app whom to notify of Anna's
+        AppFixture.waitFor("Bernd's comments", () -> comments().contains("Kommentar 3"));
         AppFixture.click(AppFixture.findText(mMain, "Kommentieren"));
         AppFixture.settle();
         assertEquals("Kommentar", AppFixture.title(mMain));
@@ -243,6 +243,8 @@ public class TrainChatTest {
         assertTrue(AppFixture.currentFragment() instanceof PostingDetailFragment);
         AppFixture.waitFor("the comments", () -> comments().size() == 3
                 && comments().get(0).equals("Nein, erst in Köln."));
+        // back from the input the detail loads its comments anew; done, it no longer rebuilds the list
+        AppFixture.waitForRequests();
         assertEquals(Arrays.asList("Nein, erst in Köln.", "Kommentar 3", "Kommentar 2"), comments());
         View footer = detailFooter();
         assertEquals("1 weiteren Kommentar anzeigen",
@@ -489,6 +491,14 @@ public class TrainChatTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:meldung@lokin.example", mail.getDataString());
         return mail;
+    }
+
+    /** The signed-in user's count of postings in the rankings. */
+    private static int postingCount() {
+        Ranking[] ranking = new Ranking[1];
+        QuickbloxManager.getInstance().getRanking(UserManager.getInstance().getCurrentUserId(), loaded -> ranking[0] = loaded);
+        AppFixture.waitFor("the ranking", () -> ranking[0] != null);
+        return ranking[0].getValue(QuickbloxManager.DataKey.RANKING_MESSAGE_COUNT);
     }
 
     /** Asks for the like count as the timeline does until it is "count/liked". */
