@@ -74,6 +74,9 @@ public class RankingTest {
         // "Plätze danach anzeigen": offline the error, online the next ten
         View more = loadButton(2);
         AppFixture.dropConnection(mMain);
+        // the first time offline, the app says so at its next check; the user takes note
+        AppFixture.advance(2000);
+        AppFixture.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         AppFixture.click(more);
         assertEquals("Keine oder schlechte Internetverbindung!", AppFixture.dialogMessage());
         AppFixture.clickDialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -396,6 +396,9 @@ public class TrainChatTest {
         AppFixture.settle();
         inputText().setText("Funkloch " + mTest.getMethodName());
         AppFixture.dropConnection(mMain);
+        // the first time offline, the app says so at its next check; the user takes note
+        AppFixture.advance(2000);
+        AppFixture.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         AppFixture.click(mMain, R.id.custom_action_bar_submit);
         assertEquals("Du hast derzeit keine Verbindung zum Chat. Bitte versuche es später erneut.", AppFixture.dialogMessage());
         assertTrue(AppFixture.currentFragment() instanceof InputFragment);

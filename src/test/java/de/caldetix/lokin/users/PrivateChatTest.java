@@ -134,6 +134,9 @@ public class PrivateChatTest {
         assertEquals(bea.id, ((ProfilePagerFragment) AppFixture.currentFragment()).getUserId());
 
         AppFixture.dropConnection(mMain);
+        // the first time offline, the app says so at its next check; the user takes note
+        AppFixture.advance(2000);
+        AppFixture.clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         ((EditText) chat.getView().findViewById(R.id.chat_1to1_input)).setText("Hallo Bea");
         AppFixture.click(chat.getView().findViewById(R.id.chat_1to1_send_button));
         assertEquals("Du hast derzeit keine Verbindung zum Chat. Bitte versuche es sp\u00e4ter erneut.",
