@@ -5,12 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -30,6 +26,7 @@ import com.google.gson.JsonPrimitive;
 import com.quickblox.chat.model.QBDialogType;
 
 import de.caldetix.lokin.AppFixture;
+import de.caldetix.lokin.Gallery;
 import de.caldetix.lokin.R;
 import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.adapters.TimelineBaseAdapter;
@@ -62,7 +59,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,8 +177,7 @@ public class TrainChatTest {
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        Gallery.sPath = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.holding(picture.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         AppFixture.click(mMain, R.id.custom_action_bar_photo);
@@ -566,42 +561,6 @@ public class TrainChatTest {
         }
     }
 
-    /** The media store as a gallery app's answer needs it: the picked image's file in the DATA column. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{sPath});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /**
      * Another user, on another phone: signs up and then talks to the chat backend's API

@@ -5,15 +5,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.caldetix.lokin.AppFixture;
+import de.caldetix.lokin.Gallery;
 import de.caldetix.lokin.R;
 import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.fragments.BoardingFragment;
@@ -41,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,8 +183,7 @@ public class ProfileTest {
         int me = UserManager.getInstance().getCurrentUserId();
         File picture = new File(mMain.getFilesDir(), "urlaub.png");
         photo(picture);
-        Gallery.sPath = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.holding(picture.getPath());
 
         View edit = openEditProfile();
         AppFixture.click(edit.findViewById(R.id.fragment_change_profile_foto_edit));
@@ -233,42 +228,6 @@ public class ProfileTest {
         assertTrue(AppFixture.currentFragment() instanceof BoardingFragment);
     }
 
-    /** A content provider for the gallery's pictures: every picture is the file at sPath. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{sPath});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The own profile from the drawer, then "Profil bearbeiten": the edit screen's view. */
     private View openEditProfile() {
