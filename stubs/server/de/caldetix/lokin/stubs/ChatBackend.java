@@ -122,13 +122,16 @@ final class ChatBackend {
         Map<String, String> form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded")
                 ? StubServer.params(new String(body, StandardCharsets.UTF_8)) : new LinkedHashMap<>();
         Answer answer;
+        String json;
+        // the answer holds the stored objects themselves: written out before another request changes them
         synchronized (this) {
             answer = route(method, path, query, form, contentType, body, exchange.getRequestHeaders().getFirst("QB-Token"));
+            json = answer.body == null ? null : gson.toJson(answer.body);
         }
-        if (answer.body == null) {
+        if (json == null) {
             StubServer.send(exchange, answer.status, "application/json", new byte[0]);
         } else {
-            StubServer.send(exchange, answer.status, "application/json", gson.toJson(answer.body));
+            StubServer.send(exchange, answer.status, "application/json", json);
         }
     }
 
