@@ -163,6 +163,8 @@ public class PushNotificationTest {
         open(notification(PushType.NEWS));
         assertTrue(AppFixture.currentFragment() instanceof NewsFragment);
         assertEquals("Inside Bahn", AppFixture.title(mMain));
+        // the feed the screen loads arrives within this test
+        AppFixture.waitForRequests();
     }
 
     @Test
