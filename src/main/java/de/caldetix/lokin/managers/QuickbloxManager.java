@@ -673,6 +673,10 @@ public class QuickbloxManager {
         });
     }
 
+    /**
+     * For work done on mExecutor, and for answers given without a request: the answers of enqueued
+     * requests already arrive on the main thread (WebserviceFactory).
+     */
     private void runOnMain(Runnable task) {
         mHandler.post(task);
     }
@@ -691,23 +695,13 @@ public class QuickbloxManager {
         mWrapper.getService().deleteUser(getToken(), user.getId()).enqueue(new MigrateCallback<Void>() {
             @Override
             public void success(Void aVoid, Response response) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onUserDeleted(true);
-                    }
-                });
+                listener.onUserDeleted(true);
             }
 
             @Override
             public void failure(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onUserDeleted(false);
-                    }
-                });
+                handleError(error, null);
+                listener.onUserDeleted(false);
             }
         });
     }
@@ -736,15 +730,10 @@ public class QuickbloxManager {
 
                     @Override
                     public void failure(final RetrofitError error) {
-                        runOnMain(new Runnable() {
+                        handleError(error, new Runnable() {
                             @Override
                             public void run() {
-                                handleError(error, new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        updateCurrentUser(fields);
-                                    }
-                                });
+                                updateCurrentUser(fields);
                             }
                         });
                     }
@@ -770,21 +759,16 @@ public class QuickbloxManager {
             @Override
             public void success(Void aVoid, Response response) {
                 if (done != null) {
-                    runOnMain(done);
+                    done.run();
                 }
             }
 
             @Override
             public void failure(final RetrofitError error) {
-                runOnMain(new Runnable() {
+                handleError(error, new Runnable() {
                     @Override
                     public void run() {
-                        handleError(error, new Runnable() {
-                            @Override
-                            public void run() {
-                                updateUserData(dataId, fields, done);
-                            }
-                        });
+                        updateUserData(dataId, fields, done);
                     }
                 });
             }
@@ -1015,46 +999,27 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        mPollsRunning.remove(dialogId);
-                        // a poll from before destroy() or another sign-in hands on nothing
-                        if (generation != mLoginGeneration
-                                || !dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)) {
-                            return;
-                        }
-                        long enteredAt = lounge ? mLoungeEnteredAt : mRoomEnteredAt;
-                        for (QBChatMessage message : messages) {
-                            if (lounge) {
-                                mLastLoungeCall = Math.max(mLastLoungeCall, message.getDateSent());
-                            } else {
-                                mLastHistoryCall = Math.max(mLastHistoryCall, message.getDateSent());
-                            }
-                            dispatchMessage(message, lounge, message.getDateSent() < enteredAt);
-                        }
+                mPollsRunning.remove(dialogId);
+                // a poll from before destroy() or another sign-in hands on nothing
+                if (generation != mLoginGeneration
+                        || !dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)) {
+                    return;
+                }
+                long enteredAt = lounge ? mLoungeEnteredAt : mRoomEnteredAt;
+                for (QBChatMessage message : messages) {
+                    if (lounge) {
+                        mLastLoungeCall = Math.max(mLastLoungeCall, message.getDateSent());
+                    } else {
+                        mLastHistoryCall = Math.max(mLastHistoryCall, message.getDateSent());
                     }
-                });
+                    dispatchMessage(message, lounge, message.getDateSent() < enteredAt);
+                }
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        mPollsRunning.remove(dialogId);
-                        handleError(error, null);
-                    }
-                });
-            }
-        });
-    }
-
-    private void pollNow(final boolean lounge) {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                pollRoom(lounge);
+                mPollsRunning.remove(dialogId);
+                handleError(error, null);
             }
         });
     }
@@ -1069,30 +1034,20 @@ public class QuickbloxManager {
         mWrapper.getDialogData(getToken(), query, new WCallback<WDialogData>() {
             @Override
             public void onSuccess(final WDialogData data) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (data == null || data.getBoardedUsers() == null || !dialogId.equals(mCurrentDialogId)) {
-                            return;
-                        }
-                        UserManager userManager = UserManager.getInstance();
-                        for (int userId : data.getBoardedUsers()) {
-                            if (userId != userManager.getCurrentUserId() && !userManager.isUserBoarded(userId)) {
-                                TimelineManager.getInstance().addUserOnline(userId, dialogId);
-                            }
-                        }
+                if (data == null || data.getBoardedUsers() == null || !dialogId.equals(mCurrentDialogId)) {
+                    return;
+                }
+                UserManager userManager = UserManager.getInstance();
+                for (int userId : data.getBoardedUsers()) {
+                    if (userId != userManager.getCurrentUserId() && !userManager.isUserBoarded(userId)) {
+                        TimelineManager.getInstance().addUserOnline(userId, dialogId);
                     }
-                });
+                }
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
             }
         });
     }
@@ -1105,55 +1060,40 @@ public class QuickbloxManager {
         mWrapper.getDialogs(getToken(), QBDialogType.PRIVATE, new WQueryMap(), new WCallback<ArrayList<QBDialog>>() {
             @Override
             public void onSuccess(final ArrayList<QBDialog> dialogs) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (QBDialog dialog : dialogs) {
-                            final int partnerId = partnerOf(dialog);
-                            Integer unread = dialog.getUnreadMessageCount();
-                            if (partnerId < 0) {
-                                continue;
-                            }
-                            mPrivateDialogs.put(partnerId, dialog.getDialogId());
-                            if (unread != null && unread > 0) {
-                                WQueryMap query = new WQueryMap();
-                                query.put("chat_dialog_id", dialog.getDialogId());
-                                query.put("sender_id", "" + partnerId);
-                                query.put("sort_desc", "date_sent");
-                                query.put("limit", "" + unread);
-                                mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
-                                    @Override
-                                    public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                                        runOnMain(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Collections.reverse(messages);
-                                                for (QBChatMessage message : messages) {
-                                                    PrivateChatManager.getInstance().addMessage(partnerId, message, true);
-                                                }
-                                            }
-                                        });
-                                    }
-
-                                    @Override
-                                    public void onError(RetrofitError error) {
-                                        LogHelper.e(TAG, "private messages not loaded: " + error.getStatus());
-                                    }
-                                });
-                            }
-                        }
+                for (QBDialog dialog : dialogs) {
+                    final int partnerId = partnerOf(dialog);
+                    Integer unread = dialog.getUnreadMessageCount();
+                    if (partnerId < 0) {
+                        continue;
                     }
-                });
+                    mPrivateDialogs.put(partnerId, dialog.getDialogId());
+                    if (unread != null && unread > 0) {
+                        WQueryMap query = new WQueryMap();
+                        query.put("chat_dialog_id", dialog.getDialogId());
+                        query.put("sender_id", "" + partnerId);
+                        query.put("sort_desc", "date_sent");
+                        query.put("limit", "" + unread);
+                        mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
+                            @Override
+                            public void onSuccess(ArrayList<QBChatMessage> messages) {
+                                Collections.reverse(messages);
+                                for (QBChatMessage message : messages) {
+                                    PrivateChatManager.getInstance().addMessage(partnerId, message, true);
+                                }
+                            }
+
+                            @Override
+                            public void onError(RetrofitError error) {
+                                LogHelper.e(TAG, "private messages not loaded: " + error.getStatus());
+                            }
+                        });
+                    }
+                }
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
             }
         });
     }
@@ -1297,7 +1237,7 @@ public class QuickbloxManager {
                     @Override
                     public void onSuccess(String dialogId) {
                         if (dialogId == null) {
-                            roomReady(listener, false);
+                            listener.onRoomReady(false);
                         } else {
                             boardCurrentUser(roomName, dialogId, listener);
                         }
@@ -1305,7 +1245,7 @@ public class QuickbloxManager {
 
                     @Override
                     public void onError(RetrofitError error) {
-                        roomReady(listener, false);
+                        listener.onRoomReady(false);
                     }
                 });
             }
@@ -1322,34 +1262,20 @@ public class QuickbloxManager {
                 findOrCreateRoom(loungeId, new WCallback<String>() {
                     @Override
                     public void onSuccess(final String dialogId) {
-                        runOnMain(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (dialogId != null) {
-                                    mCurrentLoungeId = loungeId;
-                                    mCurrentLoungeDialogId = dialogId;
-                                    mLoungeEnteredAt = System.currentTimeMillis() / 1000;
-                                    mLastLoungeCall = mLoungeEnteredAt;
-                                }
-                                listener.onRoomReady(dialogId != null);
-                            }
-                        });
+                        if (dialogId != null) {
+                            mCurrentLoungeId = loungeId;
+                            mCurrentLoungeDialogId = dialogId;
+                            mLoungeEnteredAt = System.currentTimeMillis() / 1000;
+                            mLastLoungeCall = mLoungeEnteredAt;
+                        }
+                        listener.onRoomReady(dialogId != null);
                     }
 
                     @Override
                     public void onError(RetrofitError error) {
-                        roomReady(listener, false);
+                        listener.onRoomReady(false);
                     }
                 });
-            }
-        });
-    }
-
-    private void roomReady(final IRoomReady listener, final boolean successful) {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                listener.onRoomReady(successful);
             }
         });
     }
@@ -1375,12 +1301,7 @@ public class QuickbloxManager {
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
                 callback.onError(error);
             }
         });
@@ -1424,28 +1345,23 @@ public class QuickbloxManager {
                 call.enqueue(new MigrateCallback<Void>() {
                     @Override
                     public void success(Void aVoid, Response response) {
-                        runOnMain(new Runnable() {
-                            @Override
-                            public void run() {
-                                mCurrentDialogId = dialogId;
-                                mCurrentRoomName = roomName;
-                                mRoomEnteredAt = System.currentTimeMillis() / 1000;
-                                mLastHistoryCall = pollStart(mRoomEnteredAt);
-                                listener.onRoomReady(true);
-                            }
-                        });
+                        mCurrentDialogId = dialogId;
+                        mCurrentRoomName = roomName;
+                        mRoomEnteredAt = System.currentTimeMillis() / 1000;
+                        mLastHistoryCall = pollStart(mRoomEnteredAt);
+                        listener.onRoomReady(true);
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        roomReady(listener, false);
+                        listener.onRoomReady(false);
                     }
                 });
             }
 
             @Override
             public void onError(RetrofitError error) {
-                roomReady(listener, false);
+                listener.onRoomReady(false);
             }
         });
     }
@@ -1516,25 +1432,15 @@ public class QuickbloxManager {
         mWrapper.getDialogData(getToken(), query, new WCallback<WDialogData>() {
             @Override
             public void onSuccess(final WDialogData data) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        UserManager.getInstance().setBoardies(data != null && data.getBoardedUsers() != null
-                                ? data.getBoardedUsers() : new ArrayList<Integer>());
-                        listener.onBoardingListReady();
-                    }
-                });
+                UserManager.getInstance().setBoardies(data != null && data.getBoardedUsers() != null
+                        ? data.getBoardedUsers() : new ArrayList<Integer>());
+                listener.onBoardingListReady();
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onBoardingListReady();
-                    }
-                });
+                handleError(error, null);
+                listener.onBoardingListReady();
             }
         });
     }
@@ -1558,7 +1464,7 @@ public class QuickbloxManager {
         send(dialogId, message, new Runnable() {
             @Override
             public void run() {
-                pollNow(lounge);
+                pollRoom(lounge);
             }
         });
     }
@@ -1613,21 +1519,16 @@ public class QuickbloxManager {
                     deleteFromHistory(removedId);
                 }
                 if (done != null) {
-                    runOnMain(done);
+                    done.run();
                 }
             }
 
             @Override
             public void failure(final RetrofitError error) {
-                runOnMain(new Runnable() {
+                handleError(error, new Runnable() {
                     @Override
                     public void run() {
-                        handleError(error, new Runnable() {
-                            @Override
-                            public void run() {
-                                send(dialogId, message, done);
-                            }
-                        });
+                        send(dialogId, message, done);
                     }
                 });
             }
@@ -1757,39 +1658,29 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        int count = 0;
-                        if (dialogId.equals(mCurrentDialogId)) {
-                            for (QBChatMessage message : messages) {
-                                if (dispatchMessage(message, false, true)) {
-                                    count++;
-                                }
-                            }
+                int count = 0;
+                if (dialogId.equals(mCurrentDialogId)) {
+                    for (QBChatMessage message : messages) {
+                        if (dispatchMessage(message, false, true)) {
+                            count++;
                         }
-                        listener.onHistoryListLoaded(count);
                     }
-                });
+                }
+                listener.onHistoryListLoaded(count);
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
+                handleError(error, new Runnable() {
                     @Override
                     public void run() {
-                        handleError(error, new Runnable() {
-                            @Override
-                            public void run() {
-                                loadRoomHistory(from, to, listener);
-                            }
-                        });
-                        // a token error answers with the retry
-                        if (error.getStatus() != 401) {
-                            listener.onHistoryListLoaded(0);
-                        }
+                        loadRoomHistory(from, to, listener);
                     }
                 });
+                // a token error answers with the retry
+                if (error.getStatus() != 401) {
+                    listener.onHistoryListLoaded(0);
+                }
             }
         });
     }
@@ -1828,29 +1719,19 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (QBChatMessage message : messages) {
-                            dispatchMessage(message, true, true);
-                        }
-                        listener.onHistoryListLoaded(messages.size());
-                        if (scrollToNewest) {
-                            LoungeManager.getInstance().scrollToWelcome();
-                        }
-                    }
-                });
+                for (QBChatMessage message : messages) {
+                    dispatchMessage(message, true, true);
+                }
+                listener.onHistoryListLoaded(messages.size());
+                if (scrollToNewest) {
+                    LoungeManager.getInstance().scrollToWelcome();
+                }
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onHistoryListLoaded(0);
-                    }
-                });
+                handleError(error, null);
+                listener.onHistoryListLoaded(0);
             }
         });
     }
@@ -1908,29 +1789,19 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        ArrayList<PrivateChatMessage> result = new ArrayList<>();
-                        for (QBChatMessage message : messages) {
-                            PrivateChatManager.getInstance().addMessageOnTop(partnerId, message, false);
-                            result.add(new PrivateChatMessage(message.getId(), getSenderId(message),
-                                    getDateFromMessage(message), message.getBody()));
-                        }
-                        listener.onPrivateHistoryListReady(result);
-                    }
-                });
+                ArrayList<PrivateChatMessage> result = new ArrayList<>();
+                for (QBChatMessage message : messages) {
+                    PrivateChatManager.getInstance().addMessageOnTop(partnerId, message, false);
+                    result.add(new PrivateChatMessage(message.getId(), getSenderId(message),
+                            getDateFromMessage(message), message.getBody()));
+                }
+                listener.onPrivateHistoryListReady(result);
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onPrivateHistoryListReady(new ArrayList<PrivateChatMessage>());
-                    }
-                });
+                handleError(error, null);
+                listener.onPrivateHistoryListReady(new ArrayList<PrivateChatMessage>());
             }
         });
     }
@@ -2018,12 +1889,7 @@ public class QuickbloxManager {
 
                     @Override
                     public void onError(final RetrofitError error) {
-                        runOnMain(new Runnable() {
-                            @Override
-                            public void run() {
-                                handleError(error, null);
-                            }
-                        });
+                        handleError(error, null);
                     }
                 });
             }
@@ -2063,28 +1929,18 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        TimelineBaseManager manager = LoungeManager.getInstance().getMessageWithId(messageId) != null
-                                ? LoungeManager.getInstance() : TimelineManager.getInstance();
-                        for (QBChatMessage message : messages) {
-                            manager.addComment(createComment(message));
-                        }
-                        listener.onCommentsReady(true, messages.size() == COMMENTS_LIMIT);
-                    }
-                });
+                TimelineBaseManager manager = LoungeManager.getInstance().getMessageWithId(messageId) != null
+                        ? LoungeManager.getInstance() : TimelineManager.getInstance();
+                for (QBChatMessage message : messages) {
+                    manager.addComment(createComment(message));
+                }
+                listener.onCommentsReady(true, messages.size() == COMMENTS_LIMIT);
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onCommentsReady(false, false);
-                    }
-                });
+                handleError(error, null);
+                listener.onCommentsReady(false, false);
             }
         });
     }
@@ -2112,24 +1968,14 @@ public class QuickbloxManager {
         mWrapper.getHistory(getToken(), query, new WCallback<ArrayList<QBChatMessage>>() {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onSingleHistoryMessage(messages.isEmpty() ? null
-                                : createPosting(messages.get(0), dialogId != null && dialogId.equals(mCurrentLoungeDialogId)));
-                    }
-                });
+                listener.onSingleHistoryMessage(messages.isEmpty() ? null
+                        : createPosting(messages.get(0), dialogId != null && dialogId.equals(mCurrentLoungeDialogId)));
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                        listener.onSingleHistoryMessage(null);
-                    }
-                });
+                handleError(error, null);
+                listener.onSingleHistoryMessage(null);
             }
         });
     }
@@ -2144,23 +1990,13 @@ public class QuickbloxManager {
         mWrapper.getCommentCountFromMessage(getToken(), query, new WCallback<WCountResult>() {
             @Override
             public void onSuccess(final WCountResult result) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onCommentCountReady(result != null && result.getItem() != null
-                                ? result.getItem().getCount() : 0, messageId);
-                    }
-                });
+                listener.onCommentCountReady(result != null && result.getItem() != null
+                        ? result.getItem().getCount() : 0, messageId);
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
             }
         });
     }
@@ -2256,35 +2092,25 @@ public class QuickbloxManager {
         mWrapper.getLikingUsers(getToken(), messageId, new WCallback<ArrayList<Integer>>() {
             @Override
             public void onSuccess(final ArrayList<Integer> likingUsers) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        List<Integer> users = likingUsers != null ? likingUsers : new ArrayList<Integer>();
-                        int currentUserId = UserManager.getInstance().getCurrentUserId();
-                        listener.onLikeCountReady(users.size(), users.contains(currentUserId));
-                        TimelinePostingUser posting = TimelineManager.getInstance().getMessageWithId(messageId);
-                        if (posting == null) {
-                            posting = LoungeManager.getInstance().getMessageWithId(messageId);
-                        }
-                        if (posting != null && posting.getUserId() == currentUserId) {
-                            for (int userId : users) {
-                                if (userId != currentUserId && mNotifiedLikes.add(messageId + "." + userId)) {
-                                    UserActivityManager.getInstance().notifyNewLike(new Date(), userId, posting);
-                                }
-                            }
+                List<Integer> users = likingUsers != null ? likingUsers : new ArrayList<Integer>();
+                int currentUserId = UserManager.getInstance().getCurrentUserId();
+                listener.onLikeCountReady(users.size(), users.contains(currentUserId));
+                TimelinePostingUser posting = TimelineManager.getInstance().getMessageWithId(messageId);
+                if (posting == null) {
+                    posting = LoungeManager.getInstance().getMessageWithId(messageId);
+                }
+                if (posting != null && posting.getUserId() == currentUserId) {
+                    for (int userId : users) {
+                        if (userId != currentUserId && mNotifiedLikes.add(messageId + "." + userId)) {
+                            UserActivityManager.getInstance().notifyNewLike(new Date(), userId, posting);
                         }
                     }
-                });
+                }
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
             }
         });
     }
@@ -2331,22 +2157,12 @@ public class QuickbloxManager {
         mWrapper.getBlobUrl(getToken(), blobId, new WCallback<String>() {
             @Override
             public void onSuccess(final String url) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onBlobUrlReady(url);
-                    }
-                });
+                listener.onBlobUrlReady(url);
             }
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
             }
         });
     }
@@ -2585,12 +2401,7 @@ public class QuickbloxManager {
 
             @Override
             public void onError(final RetrofitError error) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        handleError(error, null);
-                    }
-                });
+                handleError(error, null);
                 rankingLoaded(listener, new ArrayList<Ranking.UserRank>(), page);
             }
         });
