@@ -46,7 +46,8 @@ import javax.xml.parsers.ParserConfigurationException;
  * <li>{@value #TIMETABLE_HOST} (HAFAS ReST): {@code departureBoard?id&date&time&duration} and
  * {@code journeyDetail?id=<ref>}, computed from {@code timetable.json} (trains running every day) and the stations of
  * the config host;</li>
- * <li>{@value #NEWS_HOST}: the items of {@code feed.json}, newest first;</li>
+ * <li>{@value #NEWS_HOST}: the items of {@code feed.json}, newest first, and {@code media.jpg} for each image the feed
+ * names;</li>
  * <li>{@value #SSO_HOST}: {@code kundendaten} answers the request's token with a customer number made from that token.
  * DB single sign-on is not rebuilt.</li>
  * </ul>
@@ -298,11 +299,19 @@ final class ContentHosts {
     // news feed host
 
     private static void news(HttpExchange exchange, String path) throws IOException {
-        if (!route(path).equals("/")) {
-            StubServer.send(exchange, 404, "text/plain", "unknown path " + route(path));
-            return;
-        }
         JsonObject feed = readJson(new File(StubServer.dataDir(), NEWS_HOST + "/feed.json")).getAsJsonObject();
+        if (feedImage(feed, route(path))) {
+            StubServer.send(exchange, 200, "image/jpeg",
+                    Files.readAllBytes(new File(StubServer.dataDir(), NEWS_HOST + "/media.jpg").toPath()));
+        } else if (!route(path).equals("/")) {
+            StubServer.send(exchange, 404, "text/plain", "unknown path " + route(path));
+        } else {
+            sendFeed(exchange, feed);
+        }
+    }
+
+    /** The feed's items, newest first. */
+    private static void sendFeed(HttpExchange exchange, JsonObject feed) throws IOException {
         List<JsonElement> items = new ArrayList<>();
         for (JsonElement item : feed.getAsJsonArray("items")) {
             items.add(item);
@@ -315,6 +324,20 @@ final class ContentHosts {
         JsonObject result = new JsonObject();
         result.add("items", sorted);
         StubServer.send(exchange, 200, JSON, GSON.toJson(result));
+    }
+
+    /** Whether the feed names the image of this path, at any size: "-w<width>-h<height>/" stands for "-w1-h1/". */
+    private static boolean feedImage(JsonObject feed, String route) {
+        String named = "https://" + NEWS_HOST + route.replaceFirst("-w\\d+-h\\d+/", "-w1-h1/");
+        for (JsonElement item : feed.getAsJsonArray("items")) {
+            JsonObject source = item.getAsJsonObject().getAsJsonObject("_source");
+            for (JsonElement media : source.has("media") ? source.getAsJsonArray("media") : new JsonArray()) {
+                if (media.getAsJsonObject().get("url").getAsString().equals(named)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------------------------------------------------

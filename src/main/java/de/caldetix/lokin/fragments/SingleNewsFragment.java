@@ -20,6 +20,7 @@ import de.caldetix.lokin.R;
 import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.helpers.ImageLoadHelper;
 import de.caldetix.lokin.models.news.NewsArticle;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -111,10 +112,10 @@ public class SingleNewsFragment extends Fragment {
                     (int)(9*metrics.widthPixels/16f)));
             // Replaces the "-w1-h1/" segment with the computed size, e.g. "-w1080-h607/". A URL
             // without that segment loads unchanged.
-            ImageLoadHelper.loadImage(imgURL.replace(
+            ImageLoadHelper.loadImage(WebserviceFactory.backendUrl(imgURL.replace(
                     "-w1-h1/",
                     "-w" + metrics.widthPixels + "" +
-                            "-h" + (int)(9*metrics.widthPixels/16f) + "/"),
+                            "-h" + (int)(9*metrics.widthPixels/16f) + "/")),
                     titleImage, R.drawable.img_default);
         } else {
             // With no image URL the view takes no layout space.

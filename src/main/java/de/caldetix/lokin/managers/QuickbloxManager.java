@@ -416,18 +416,41 @@ public class QuickbloxManager {
     }
 
     /**
-     * Leaves the train room (the lounge stays: LoungeManager keeps it open for every user), ends the
-     * session and signs in again: with the account given to loginUserAfterReset when withLogin is
-     * set, otherwise as the device's shadow user. A missing account is signed up.
+     * Ends the session and signs in again: with the account given to loginUserAfterReset when
+     * withLogin is set, otherwise as the device's shadow user. A missing account is signed up. The
+     * lounge stays (LoungeManager keeps it open for every user); a boarded user who signs in stays
+     * in the train room, boarded under the new account, otherwise the room is left.
      */
     public void reset(boolean withLogin) {
         stopPolling();
+        final String roomName = withLogin ? mCurrentRoomName : null;
+        final String dialogId = mCurrentDialogId;
+        if (roomName != null) {
+            unBoardCurrentUser();
+            mCurrentDialogId = dialogId;
+            mCurrentRoomName = roomName;
+        } else {
+            mCurrentDialogId = null;
+            mCurrentRoomName = null;
+            mLastHistoryCall = 0;
+        }
         mLoginGeneration++;
         mChatLoggedIn = false;
-        mCurrentDialogId = null;
-        mCurrentRoomName = null;
-        mLastHistoryCall = 0;
         mPollsRunning.clear();
+        if (roomName != null) {
+            whenLoggedIn(new Runnable() {
+                @Override
+                public void run() {
+                    if (roomName.equals(mCurrentRoomName)) {
+                        boardCurrentUser(roomName, dialogId, new IRoomReady() {
+                            @Override
+                            public void onRoomReady(boolean successful) {
+                            }
+                        });
+                    }
+                }
+            });
+        }
         mPrivateDialogs.clear();
         mNotifiedLikes.clear();
         if (!withLogin) {
@@ -1000,9 +1023,11 @@ public class QuickbloxManager {
             @Override
             public void onSuccess(final ArrayList<QBChatMessage> messages) {
                 mPollsRunning.remove(dialogId);
-                // a poll from before destroy() or another sign-in hands on nothing
+                // a poll from before destroy() or another sign-in hands on nothing, nor one of a
+                // lounge whose list was emptied for the next lounge (LoungeManager.reset)
                 if (generation != mLoginGeneration
-                        || !dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)) {
+                        || !dialogId.equals(lounge ? mCurrentLoungeDialogId : mCurrentDialogId)
+                        || lounge && LoungeManager.getInstance().getCurrentLounge() == null) {
                     return;
                 }
                 long enteredAt = lounge ? mLoungeEnteredAt : mRoomEnteredAt;

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -103,7 +104,7 @@ public class LoungeTest {
     }
 
     @Test
-    public void plusLeadsToTheSignInAndThenWritesAPost() {
+    public void plusLeadsToTheSignInAndThenWritesAPostThatStaysInItsLounge() {
         enterLounge(2, "DB Service");
         AppFixture.click(mMain, R.id.timeline_add);
         AppFixture.settle();
@@ -125,6 +126,19 @@ public class LoungeTest {
         assertEquals(UserManager.getInstance().getCurrentUserId(), posting("Gibt es im ICE 578 WLAN?").getUserId());
         // one's own post is no news
         assertEquals(View.GONE, mMain.findViewById(R.id.main_new_lounge_posts_indicator).getVisibility());
+
+        // back to the list, where the phone changes networks (the poll starts anew), and on into another
+        // lounge just before the next poll of this one: that lounge shows its own postings only
+        AppFixture.click(mMain.getSupportActionBar().getCustomView().findViewById(R.id.custom_action_bar_title_wrapper));
+        AppFixture.settle();
+        AppFixture.restoreConnection(mMain);
+        AppFixture.waitForRequests();
+        AppFixture.advance(4800);
+        AppFixture.click(((ViewGroup) mMain.findViewById(R.id.fragment_lounge_container)).getChildAt(0));
+        enteredLounge("Pendler-Lounge");
+        AppFixture.advance(5000);
+        AppFixture.waitForRequests();
+        assertNull(posting("Gibt es im ICE 578 WLAN?"));
     }
 
     @Test

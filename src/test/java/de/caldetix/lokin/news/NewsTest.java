@@ -10,10 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +87,11 @@ public class NewsTest {
         assertEquals("Anna Schiene", text(page, R.id.news_content_author));
         assertEquals("Donnerstag, 14. März 2024", text(page, R.id.news_content_datum));
         assertEquals(View.VISIBLE, page.findViewById(R.id.news_content_pic).getVisibility());
+        // the image the news server serves for the feed's URL (stubs/data/news.feed.example/media.jpg), not img_default
+        ImageView pic = (ImageView) page.findViewById(R.id.news_content_pic);
+        AppFixture.waitFor("the article's image", () -> pic.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 320);
+        assertEquals(180, ((BitmapDrawable) pic.getDrawable()).getBitmap().getHeight());
         String text = text(page, R.id.news_content_text);
         assertTrue(text, text.startsWith("Die Lounge wurde") && text.contains("Geöffnet ist sie täglich"));
         assertFalse(text, text.contains("Die neue Lounge") || text.contains("\uFFFC"));

@@ -365,13 +365,8 @@ public class TrainChatTest {
     }
 
     @Test
-    public void notSignedInPostingAndLikingLeadToTheSignIn() {
+    public void notSignedInLikingAndPostingLeadToTheSignInAfterWhichThePostingGoesIntoTheTrain() {
         AppFixture.board(mMain);
-        AppFixture.click(mMain, R.id.timeline_add);
-        AppFixture.settle();
-        assertTrue(AppFixture.currentFragment() instanceof UserOnBoardingScreen);
-        AppFixture.back(mMain);
-
         Other bernd = new Other(token("b"), "Bernd");
         String his = "Gute Fahrt! " + mTest.getMethodName();
         bernd.post(his);
@@ -381,6 +376,32 @@ public class TrainChatTest {
         AppFixture.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppFixture.settle();
         assertTrue(AppFixture.currentFragment() instanceof UserOnBoardingScreen);
+        AppFixture.back(mMain);
+
+        // "+", the sign-in, and the input follows: the user is still in the train, boarded under the account
+        String room = QuickbloxManager.getInstance().getCurrentDialogId();
+        int deviceUser = UserManager.getInstance().getCurrentUserId();
+        AppFixture.click(mMain, R.id.timeline_add);
+        AppFixture.settle();
+        assertTrue(AppFixture.currentFragment() instanceof UserOnBoardingScreen);
+        AppFixture.click(AppFixture.findText(mMain, "Jetzt anmelden"));
+        AppFixture.settle();
+        assertTrue(AppFixture.openInLoginPage(AppFixture.currentFragment(), AppFixture.ssoCallback(token("a"), true)));
+        AppFixture.waitFor("the sign-in", () -> QuickbloxManager.getInstance().isChatLoggedIn()
+                && UserManager.getInstance().getUserState() == UserManager.UserState.REGISTERED);
+        AppFixture.settle();
+        assertTrue(AppFixture.currentFragment() instanceof InputFragment);
+        assertEquals(room, QuickbloxManager.getInstance().getCurrentDialogId());
+        AppFixture.waitFor("boarded under the account", () -> bernd.boarded(AppFixture.BOARD_REGION)
+                .contains(UserManager.getInstance().getCurrentUserId()));
+        assertFalse(bernd.boarded(AppFixture.BOARD_REGION).contains(deviceUser));
+
+        String mine = "Jetzt angemeldet " + mTest.getMethodName();
+        inputText().setText(mine);
+        AppFixture.click(mMain, R.id.custom_action_bar_submit);
+        AppFixture.waitFor("the posting", () -> posting(mine) != null);
+        assertEquals(UserManager.getInstance().getCurrentUserId(), posting(mine).getUserId());
+        assertTrue(bernd.roomHistory().contains(posting(mine).getMessageId()));
     }
 
     @Test
