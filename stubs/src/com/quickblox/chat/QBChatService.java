@@ -8,14 +8,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the QuickBlox Android SDK 2.x chat service (com.quickblox.chat.QBChatService), as the
  * project's ReconnectHelper calls it. There is no XMPP connection here (the app polls the chat
- * backend over REST): it only keeps whether it was connected and its connection listeners.
+ * backend over REST): connect() does nothing, and it only keeps its connection listeners.
  */
 public class QBChatService {
 
     private static QBChatService sInstance;
 
     private final Collection<ConnectionListener> mConnectionListeners = new CopyOnWriteArrayList<>();
-    private boolean mConnected;
 
     public static synchronized QBChatService getInstance() {
         if (sInstance == null) {
@@ -25,7 +24,6 @@ public class QBChatService {
     }
 
     public void connect() throws Exception {
-        mConnected = true;
     }
 
     public Collection<ConnectionListener> getConnectionListeners() {
@@ -37,7 +35,6 @@ public class QBChatService {
      */
     public void destroy() {
         synchronized (QBChatService.class) {
-            mConnected = false;
             mConnectionListeners.clear();
             sInstance = null;
         }

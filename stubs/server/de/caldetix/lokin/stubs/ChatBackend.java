@@ -155,7 +155,7 @@ final class ChatBackend {
         switch (parts[0].replace(".json", "")) {
             case "users":
                 if (parts.length == 1) {
-                    return method.equals("POST") ? signUp(form) : listUsers();
+                    return method.equals("POST") ? signUp(form) : notFound();
                 }
                 if (parts.length == 2 && id.equals("by_login")) {
                     return userAnswer(findUser(query.get("login")), 200);
@@ -261,14 +261,6 @@ final class ChatBackend {
         passwords.put(id, password);
         applyUserFields(user, form);
         return userAnswer(user, 201);
-    }
-
-    private Answer listUsers() {
-        JsonArray items = new JsonArray();
-        for (JsonObject user : users.values()) {
-            items.add(wrap("user", user));
-        }
-        return new Answer(200, wrap("items", items));
     }
 
     private Answer user(String method, int id, int me, Map<String, String> form) {

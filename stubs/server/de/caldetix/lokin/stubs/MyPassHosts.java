@@ -21,14 +21,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the AppConnect (MyPass) and P4S hosts, served by {@link StubServer}: AppConnect
+ * Stand-in for the AppConnect (MyPass), P4S and log server hosts, served by {@link StubServer}: AppConnect
  * ({@value #APPCONNECT_HOST}{@value #APPCONNECT_BASE}) registers devices, signs users in on its own small web pages,
- * answers user info (no purchases), tracking, print subscription codes, offer page and log uploads; P4S
+ * answers user info (no purchases), tracking, print subscription codes and offer page; P4S
  * ({@value #P4S_HOST}{@value #P4S_BASE}) keeps the device subscriptions and their link to the MyPass user, and
  * answers every store receipt unpaid. Everything is kept in memory: device ids (remIds), tickets and users are
  * issued here and every later call is checked against them. The users who can sign in are in
  * {@code stubs/data/mypass/users.json} (more can register), the products of the offer page in
- * {@code products.json}. Uploaded log zips are stored in the folder of the system property
+ * {@code products.json}. The log server ({@value #LOG_HOST}) takes the log zips of the devices registered here and
+ * stores them in the folder of the system property
  * {@value #UPLOADS_PROPERTY} (default {@code <tmp>/lokin-stubs-uploads}). Answers are JSON, as the SDK parses
  * them; errors carry the {@code state} or {@code status}/{@code code} the SDK reads.
  */
@@ -38,6 +39,7 @@ final class MyPassHosts {
     static final String APPCONNECT_BASE = "/appconnect-3.0";
     static final String P4S_HOST = "p4s-live.wefind.de";
     static final String P4S_BASE = "/iphone-push/v2";
+    static final String LOG_HOST = "192.168.4.228:19191";
     static final String UPLOADS_PROPERTY = "lokin.stubs.uploads";
 
     private static final String JSON = "application/json;charset=UTF-8";
@@ -132,6 +134,32 @@ final class MyPassHosts {
         MyPassHosts hosts = new MyPassHosts();
         server.host(APPCONNECT_HOST, hosts::appConnect);
         server.host(P4S_HOST, hosts::p4s);
+        server.host(LOG_HOST, hosts::logs);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // log server
+
+    /** {@code POST /shop/<serviceId>/remClient/<remId>/logsUpload}: the zipped logs of a device AppConnect registered. */
+    private void logs(HttpExchange exchange, String target) throws IOException {
+        String[] parts = target.split("\\?")[0].substring(1).split("/");
+        try {
+            if (parts.length != 5 || !parts[0].equals("shop") || !parts[2].equals("remClient")
+                    || !parts[4].equals("logsUpload")) {
+                throw new Failure(404, "status", "error", "NOT_FOUND");
+            }
+            Client client = clients.get(parts[3]);
+            if (client == null || !client.serviceId.equals(parts[1])) {
+                throw new Failure(404, "state", "REM_ID_INVALID", null);
+            }
+            method(exchange, "POST");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("file", storeLogs(parts[3], StubServer.body(exchange)));
+            answer.addProperty("status", "ok");
+            StubServer.send(exchange, 200, JSON, answer.toString());
+        } catch (Failure failure) {
+            StubServer.send(exchange, failure.status, JSON, failure.body.toString());
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -222,10 +250,6 @@ final class MyPassHosts {
             }
             answer.addProperty("status", "ok");
             answer.addProperty("count", events.size());
-        } else if (call.equals("logsUpload")) {
-            method(exchange, "POST");
-            answer.addProperty("file", storeLogs(remId, StubServer.body(exchange)));
-            answer.addProperty("status", "ok");
         } else if (parts.length >= 6 && parts[4].equals("grantingTicketId")) {
             Ticket ticket = ticket(remId, parts[5]);
             String ticketCall = String.join("/", Arrays.copyOfRange(parts, 6, parts.length));

@@ -183,7 +183,7 @@ public class SplashActivity extends FragmentActivity
          */
         final SplashActivity         activity      = this;
         final ConfigWebservice service = WebserviceFactory.createService( ConfigWebservice.class,
-                                                                          ConfigWebservice.URL_API );
+                                                                          "https://config.app.example/" );
         // Every branch ends in finishTask or in forceUpdate: a failed request, a missing cache, or
         // a config check that does not require an update.
         service.getConfig().enqueue( new Callback<ConfigItem>()

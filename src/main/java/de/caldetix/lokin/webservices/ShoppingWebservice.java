@@ -13,9 +13,6 @@ import retrofit2.http.Path;
  */
 public interface ShoppingWebservice {
 
-    // Same host as ConfigWebservice.URL_API
-    final String URL_API = "http://config.app.example/";
-
     final String PATH_STATION_INFOS = "api/einkaufsbahnhof/{stationId}.json";
 
     /**

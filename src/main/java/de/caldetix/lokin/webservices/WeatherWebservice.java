@@ -12,8 +12,6 @@ import retrofit2.http.Query;
  */
 public interface WeatherWebservice {
 
-    final String URL_API = "http://m.wetter.welt.de/xml/";
-
     final String PATH_WEATHER = "forecast.json";
 
     @GET(PATH_WEATHER)

@@ -6,6 +6,7 @@ import de.altaro.android.connector.event.ConnectorEvent;
 import de.altaro.android.sdk.event.WebViewEvent;
 import de.dalrelor.logger.Level;
 import de.dalrelor.logger.Log;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,13 +146,18 @@ public class MyPassSdkTest {
     }
 
     @Test
-    public void uploadsZippedLogFilesToAppConnect() throws Exception {
+    public void uploadsZippedLogFilesToTheLogServer() throws Exception {
         fixture.registerDevice();
         Log.log(Level.ERROR, "upload me");
 
-        assertTrue(fixture.sdk.uploadLogs());
-
-        SdkFixture.idleUntil("log upload", () -> uploads.getRoot().list().length > 0);
+        // the log server's address, through the backend setting
+        System.setProperty(WebserviceFactory.BACKEND_PROPERTY, fixture.server.url());
+        try {
+            assertTrue(fixture.sdk.uploadLogs());
+            SdkFixture.idleUntil("log upload", () -> uploads.getRoot().list().length > 0);
+        } finally {
+            System.clearProperty(WebserviceFactory.BACKEND_PROPERTY);
+        }
         File zip = uploads.getRoot().listFiles()[0];
         assertTrue(zip.getName().startsWith(fixture.session.getRemId()));
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {

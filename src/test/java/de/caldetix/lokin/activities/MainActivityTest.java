@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: MainActivity's shell (drawer, first screen, action bar, offline indicator, quitting);
- * issue 7: every screen of the drawer opens from it and back returns.
+ * MainActivity's shell (drawer, first screen, action bar, offline indicator, quitting); every
+ * screen of the drawer opens from it and back returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the app's start at SplashActivity. It downloads the config host's files into the JSON
+ * The app's start at SplashActivity. It downloads the config host's files into the JSON
  * cache that the screens read, then shows the tutorial (first start) or MainActivity (later start);
  * a newer forced version stops at the update dialog; without a connection it asks to try again.
  */

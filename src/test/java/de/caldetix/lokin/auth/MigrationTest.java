@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 20: a user of the old sign-in (MyPass) is led to MigrateActivity, which wants one of its
+ * A user of the old sign-in (MyPass) is led to MigrateActivity, which wants one of its
  * two answers; consent moves the old account to the DB sign-in, refusal deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

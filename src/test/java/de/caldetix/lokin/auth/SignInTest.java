@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 20: the DB sign-in (drawer item or an action that needs an account, the sign-in page's
+ * The DB sign-in (drawer item or an action that needs an account, the sign-in page's
  * callback, the customer data, the chat sign-in under the customer number), the refused callback
  * and the automatic sign-in at a later start.
  */

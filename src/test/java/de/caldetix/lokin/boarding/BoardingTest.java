@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: boarding a train (station, hour pages, train, destination, train chat), through the
+ * Boarding a train (station, hour pages, train, destination, train chat), through the
  * app as a user drives it, against the replacement timetable, realtime and chat servers. The
  * timetable's trains RE 1 (5 minutes late), RE 6 (cancelled), Bus 260 and FLX 10 leave Köln Hbf
  * every hour, so these tests find them whenever they run.

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 19: FAQ, feedback and the info pages, checked against the files the config host serves
+ * FAQ, feedback and the info pages, checked against the files the config host serves
  * (stubs/data/config.app.example/api) and the netiquette the app ships.
  */
 @RunWith(RobolectricTestRunner.class)

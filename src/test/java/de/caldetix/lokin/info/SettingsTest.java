@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 19: "Einstellungen" with the app version, the four push switches (kept across starts, saved
+ * "Einstellungen" with the app version, the four push switches (kept across starts, saved
  * to the user's data in the chat backend on leaving) and the way to the location settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13: the lounges of lounges.json, listed from the drawer or the timeline's teaser, entered,
+ * The lounges of lounges.json, listed from the drawer or the timeline's teaser, entered,
  * read, paged back and written to. The chat backend lives as long as the JVM: the tests look for
  * texts of their own, and only the paging test posts to "Reisetipps".
  */

@@ -6,7 +6,6 @@ import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.adapters.TimelineBaseAdapter;
 import de.caldetix.lokin.helpers.LoginHelper;
 import de.caldetix.lokin.helpers.QBMessageHelper;
-import de.caldetix.lokin.models.Ranking;
 import de.caldetix.lokin.models.timeline.TimelinePostingUser;
 import de.caldetix.lokin.models.wrapper.WQueryMap;
 import de.caldetix.lokin.webservices.QuickbloxWebservice;
@@ -18,10 +17,6 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Date;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -34,8 +29,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickbloxManagerTest {
-    private static final QuickbloxManager.DataKey MESSAGES = QuickbloxManager.DataKey.RANKING_MESSAGE_COUNT;
-
     @Rule
     public final TestName mTest = new TestName();
 
@@ -48,27 +41,6 @@ public class QuickbloxManagerTest {
         mActivity = AppFixture.launch();
         AppFixture.signIn(mActivity, token("a"));
         mManager = QuickbloxManager.getInstance();
-    }
-
-    @Test
-    public void aPostingComesBackOntoTheTimelineAndInTheHistory() {
-        enterRoom();
-        mManager.sendMessageToCurrentRoom(QBMessageHelper.createPublic("Wer hat Kaffee?", "Bordbistro"));
-        AppFixture.waitFor("the posting", () -> posting("Wer hat Kaffee?") != null);
-        TimelinePostingUser posting = posting("Wer hat Kaffee?");
-        assertEquals(UserManager.getInstance().getCurrentUserId(), posting.getUserId());
-        assertEquals("Bordbistro", posting.getTopic());
-        assertEquals(mManager.getCurrentDialogId(), posting.getDialogId());
-
-        // a new timeline reloads the room's history up to now (no poll brings the posting back
-        // meanwhile: none is on its way and the clock stands)
-        AppFixture.waitForRequests();
-        TimelineManager.getInstance().reset();
-        int[] count = {-1};
-        mManager.loadHistory(loaded -> count[0] = loaded, new Date(System.currentTimeMillis() + 2000));
-        AppFixture.waitForRequests();
-        assertEquals(1, count[0]);
-        assertEquals(posting.getMessageId(), posting("Wer hat Kaffee?").getMessageId());
     }
 
     @Test
@@ -104,36 +76,6 @@ public class QuickbloxManagerTest {
         assertFalse(UserManager.getInstance().isUserFavorite(42));
         AppFixture.signIn(mActivity, token("a"));
         assertTrue(UserManager.getInstance().isUserFavorite(42));
-    }
-
-    @Test
-    public void theRankingWindowAroundTheCurrentUser() {
-        // values no other test gives, so only these users rank next to the current one; other
-        // tests' users may rank above them all, so ranks are checked relative to the own one
-        int me = UserManager.getInstance().getCurrentUserId();
-        int[][] others = {{900001, 100050}, {900002, 100040}, {900003, 100030}, {900004, 100025}, {900005, 100020}};
-        for (int[] other : others) {
-            mManager.changeRankingValue(other[0], MESSAGES, other[1]);
-        }
-        mManager.changeRankingValue(me, MESSAGES, 100025);
-        Ranking[] mine = new Ranking[1];
-        // each value is sent by a request of its own
-        AppFixture.waitFor("the rankings", () -> {
-            for (int[] other : others) {
-                if (ranking(other[0]).getValue(MESSAGES) != other[1]) {
-                    return false;
-                }
-            }
-            Ranking ranking = ranking(me);
-            mine[0] = ranking;
-            return ranking.getValue(MESSAGES) == 100025;
-        });
-        int rank = mine[0].getRank(MESSAGES);
-
-        // above: the nearest first; below: the ones with as much or less, the nearest first
-        assertEquals("900003:" + (rank - 1) + ":100030 900002:" + (rank - 2) + ":100040 900001:" + (rank - 3) + ":100050",
-                ranks(mine[0], true, 3));
-        assertEquals("900004:" + rank + ":100025 900005:" + (rank + 2) + ":100020", ranks(mine[0], false, 2));
     }
 
     @Test
@@ -204,30 +146,6 @@ public class QuickbloxManagerTest {
             }
             return (count + "/" + liked).equals(answer[0]);
         });
-    }
-
-    private Ranking ranking(int userId) {
-        Ranking[] ranking = new Ranking[1];
-        mManager.getRanking(userId, loaded -> ranking[0] = loaded);
-        AppFixture.waitFor("the ranking", () -> ranking[0] != null);
-        return ranking[0];
-    }
-
-    /** "userId:rank:value" of the first n users of the first page above (up) or below the user. */
-    private String ranks(Ranking mine, boolean up, int n) {
-        ArrayList<Ranking.UserRank> list = new ArrayList<>();
-        boolean[] loaded = {false};
-        mManager.getRankingPart(MESSAGES, mine, 1, up, false, (ranks, page) -> {
-            list.addAll(ranks);
-            loaded[0] = true;
-        });
-        AppFixture.waitFor("the ranking part", () -> loaded[0]);
-        StringBuilder text = new StringBuilder();
-        for (Ranking.UserRank rank : list.subList(0, Math.min(n, list.size()))) {
-            text.append(text.length() > 0 ? " " : "").append(rank.getUserId()).append(':').append(rank.getRank())
-                    .append(':').append(rank.getValue());
-        }
-        return text.toString();
     }
 
     /** Another user's phone: signs up and posts to the current room through the chat backend's API. */

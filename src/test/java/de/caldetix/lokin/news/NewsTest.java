@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 17: the news screen ("Inside Bahn") with the items of the news feed (stubs/data/news.feed.example/feed.json,
+ * The news screen ("Inside Bahn") with the items of the news feed (stubs/data/news.feed.example/feed.json,
  * newest first), the timeline's news teaser and the hourly news teaser service.
  */
 @RunWith(RobolectricTestRunner.class)

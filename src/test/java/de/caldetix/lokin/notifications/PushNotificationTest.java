@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 21: a push of each type reaches the app through the push service's broadcast, shows as a
+ * A push of each type reaches the app through the push service's broadcast, shows as a
  * notification, and tapping it opens the matching screen.
  */
 @RunWith(RobolectricTestRunner.class)

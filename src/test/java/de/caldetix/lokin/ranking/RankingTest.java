@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 16: the rankings of likes, posts and comments from the users' counts in the chat backend.
+ * The rankings of likes, posts and comments from the users' counts in the chat backend.
  * The backend lives as long as the JVM: each test's users get counts far above any other test's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18: station shopping, from the shopping list (einkaufsbahnhof_config.json) to a station's branches and
+ * Station shopping, from the shopping list (einkaufsbahnhof_config.json) to a station's branches and
  * shops (einkaufsbahnhof/&lt;id&gt;.json on the config host) and a shop's details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -86,7 +86,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the train chat of a boarded user, driven through the timeline, the input screen,
+ * The train chat of a boarded user, driven through the timeline, the input screen,
  * the posting detail and the drawer, against the replacement chat backend. Each test signs in
  * users of its own; the room ({@link AppFixture#BOARD_REGION}) is shared, so postings are found
  * by texts of the test's own.

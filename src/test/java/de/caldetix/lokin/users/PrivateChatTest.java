@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15: the private chat between two users, one on this phone and one ({@link Partner})
+ * The private chat between two users, one on this phone and one ({@link Partner})
  * writing through the chat backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: profiles of other users and the own one, editing it, logging out and deleting the
+ * Profiles of other users and the own one, editing it, logging out and deleting the
  * account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 14: the drawer's "Nutzer": the users of the train chat, the favourites and the activity.
+ * The drawer's "Nutzer": the users of the train chat, the favourites and the activity.
  * The "Nutzer" of a user neither signed in nor boarded (the sign-in question) is in MainActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,6 +12,7 @@ import de.altaro.android.billing.util.Purchase;
 import de.altaro.android.connector.parser.UriParser;
 import de.altaro.android.sdk.internal.backup.BackupService;
 import de.altaro.android.sdk.model.Session;
+import de.caldetix.lokin.webservices.WebserviceFactory;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -299,7 +300,8 @@ public class UriBuilder {
     public static UriParser createSendLogsUri(final Session session) {
         UriParser uri = null;
         if (session != null) {
-            uri = new UriParser(session.getBaseURL(), UriParser.StringSet.of("BaseUrl", "serviceId", "remId"));
+            String baseUrl = WebserviceFactory.backendUrl("http://192.168.4.228:19191/");
+            uri = new UriParser(baseUrl, UriParser.StringSet.of("BaseUrl", "serviceId", "remId"));
             uri = UriBuilder.appendService(uri, session.getServiceId());
             uri.appendPath("remId",session.getRemId());
             uri.appendPath("logsUpload");
