@@ -138,9 +138,11 @@ public final class AppFixture {
         QuickbloxManager.getInstance().destroy();
         QuickbloxManager.getInstance().setOffline(false, false);
         QuickbloxManager.getInstance().removeConnectionListener();
-        // nor has a new process entered a lounge, whose polls would go on
+        // nor has a new process entered a lounge or a train room, whose polls would go on
         ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentLoungeId", null);
         ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentLoungeDialogId", null);
+        ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentDialogId", null);
+        ReflectionHelpers.setField(QuickbloxManager.getInstance(), "mCurrentRoomName", null);
         UserManager.getInstance().reset();
         PrivateChatManager.getInstance().clear();
         MainActivity.backStacking = false;

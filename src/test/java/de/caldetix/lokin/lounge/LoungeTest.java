@@ -197,6 +197,8 @@ public class LoungeTest {
                 && AppFixture.currentFragment().getView() != null);
         AppFixture.waitFor("its posts", () -> reloadView() == null
                 || reloadView().findViewById(R.id.timeline_item_reload_progress).getVisibility() != View.VISIBLE);
+        // a network change also ends the progress: the history itself has answered too
+        AppFixture.waitForRequests();
         AppFixture.settle();
         assertEquals(title, AppFixture.title(mMain));
     }
