@@ -423,21 +423,15 @@ public class QuickbloxManager {
      */
     public void reset(boolean withLogin) {
         stopPolling();
+        mLoginGeneration++;
+        mChatLoggedIn = false;
+        mPollsRunning.clear();
         final String roomName = withLogin ? mCurrentRoomName : null;
         final String dialogId = mCurrentDialogId;
         if (roomName != null) {
             unBoardCurrentUser();
             mCurrentDialogId = dialogId;
             mCurrentRoomName = roomName;
-        } else {
-            mCurrentDialogId = null;
-            mCurrentRoomName = null;
-            mLastHistoryCall = 0;
-        }
-        mLoginGeneration++;
-        mChatLoggedIn = false;
-        mPollsRunning.clear();
-        if (roomName != null) {
             whenLoggedIn(new Runnable() {
                 @Override
                 public void run() {
@@ -450,6 +444,10 @@ public class QuickbloxManager {
                     }
                 }
             });
+        } else {
+            mCurrentDialogId = null;
+            mCurrentRoomName = null;
+            mLastHistoryCall = 0;
         }
         mPrivateDialogs.clear();
         mNotifiedLikes.clear();
