@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import de.caldetix.lokin.activities.MainActivity;
 import de.caldetix.lokin.activities.SplashActivity;
+import de.caldetix.lokin.adapters.TimelineBaseAdapter;
 import de.caldetix.lokin.fragments.BoardingFragment;
 import de.caldetix.lokin.fragments.LoginFragment;
 import de.caldetix.lokin.fragments.PagerTrainSelectFragment;
@@ -36,9 +37,11 @@ import de.caldetix.lokin.helpers.DbSsoHelper;
 import de.caldetix.lokin.helpers.FragmentHelper;
 import de.caldetix.lokin.managers.PrivateChatManager;
 import de.caldetix.lokin.managers.QuickbloxManager;
+import de.caldetix.lokin.managers.TimelineBaseManager;
 import de.caldetix.lokin.managers.UserManager;
 import de.caldetix.lokin.model.json.hacon.StopLocation;
 import de.caldetix.lokin.models.menu.BaseMenuItem;
+import de.caldetix.lokin.models.timeline.TimelinePostingUser;
 import de.caldetix.lokin.stubs.StubServer;
 import de.caldetix.lokin.views.NoInterceptScrollView;
 import de.caldetix.lokin.webservices.WebserviceFactory;
@@ -321,6 +324,18 @@ public final class AppFixture {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The user posting with that text in the list of the train chat's or the lounge's manager, or null. */
+    public static TimelinePostingUser posting(TimelineBaseManager manager, String text) {
+        TimelineBaseAdapter adapter = manager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof TimelinePostingUser
+                    && text.equals(((TimelinePostingUser) adapter.getItem(i)).getText())) {
+                return (TimelinePostingUser) adapter.getItem(i);
             }
         }
         return null;

@@ -342,10 +342,11 @@ public class SelectDestinationFragment extends BaseFragment {
                 } else {
                     selectTime = s.getArrTime().split(":");
                 }
-                if (Integer.parseInt(selectTime[0]) < lastHour) {
+                int hour = Integer.parseInt(selectTime[0]);
+                if (hour < lastHour) {
                     passedMidnights++;
                 }
-                lastHour = Integer.parseInt(selectTime[0]);
+                lastHour = hour;
                 if (i < startIndex) {
                     continue;
                 }

@@ -223,13 +223,7 @@ public class LoungeTest {
     }
 
     private static TimelinePostingUser posting(String text) {
-        for (int i = 0; i < LoungeManager.getInstance().getAdapter().getCount(); i++) {
-            Object item = LoungeManager.getInstance().getAdapter().getItem(i);
-            if (item instanceof TimelinePostingUser && text.equals(((TimelinePostingUser) item).getText())) {
-                return (TimelinePostingUser) item;
-            }
-        }
-        return null;
+        return AppFixture.posting(LoungeManager.getInstance(), text);
     }
 
     /** Row titles of the lounge list, "-" for a divider. */

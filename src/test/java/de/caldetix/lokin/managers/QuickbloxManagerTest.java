@@ -3,7 +3,6 @@ package de.caldetix.lokin.managers;
 import de.caldetix.lokin.AppFixture;
 import de.caldetix.lokin.R;
 import de.caldetix.lokin.activities.MainActivity;
-import de.caldetix.lokin.adapters.TimelineBaseAdapter;
 import de.caldetix.lokin.helpers.LoginHelper;
 import de.caldetix.lokin.helpers.QBMessageHelper;
 import de.caldetix.lokin.models.timeline.TimelinePostingUser;
@@ -125,14 +124,7 @@ public class QuickbloxManagerTest {
 
     /** The user posting with that text the timeline shows, or null. */
     private static TimelinePostingUser posting(String text) {
-        TimelineBaseAdapter adapter = TimelineManager.getInstance().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof TimelinePostingUser
-                    && text.equals(((TimelinePostingUser) adapter.getItem(i)).getText())) {
-                return (TimelinePostingUser) adapter.getItem(i);
-            }
-        }
-        return null;
+        return AppFixture.posting(TimelineManager.getInstance(), text);
     }
 
     /** Asks for the like count, as the timeline does, until it is the expected one. */

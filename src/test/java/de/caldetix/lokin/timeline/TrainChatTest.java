@@ -749,14 +749,7 @@ public class TrainChatTest {
 
     /** The user posting with that text on the timeline, or null. */
     private static TimelinePostingUser posting(String text) {
-        TimelineBaseAdapter adapter = TimelineManager.getInstance().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof TimelinePostingUser
-                    && text.equals(((TimelinePostingUser) adapter.getItem(i)).getText())) {
-                return (TimelinePostingUser) adapter.getItem(i);
-            }
-        }
-        return null;
+        return AppFixture.posting(TimelineManager.getInstance(), text);
     }
 
     /** The timeline's row of the posting, as the list shows it. */
