@@ -290,6 +290,23 @@ public final class AppFixture {
         }
     }
 
+    /** Asks for the posting's like count as the timeline does until it is "count/liked". */
+    public static void waitForLikes(String messageId, String expected) {
+        waitFor("likes " + expected, () -> {
+            String[] answer = new String[1];
+            QuickbloxManager.getInstance().getLikeCount(messageId, (count, liked) -> answer[0] = count + "/" + liked);
+            for (int i = 0; i < 50 && answer[0] == null; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                idle();
+            }
+            return expected.equals(answer[0]);
+        });
+    }
+
     /**
      * Lets running animations and fragment transitions end (they block back presses meanwhile).
      */

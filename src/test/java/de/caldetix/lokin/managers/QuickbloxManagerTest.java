@@ -49,19 +49,19 @@ public class QuickbloxManagerTest {
         AppFixture.waitFor("the posting", () -> posting("Schöne Aussicht") != null);
         TimelinePostingUser posting = posting("Schöne Aussicht");
         // the author's app creates the posting's like record
-        waitForLikes(posting, 0, false);
+        AppFixture.waitForLikes(posting.getMessageId(), "0/false");
 
         mManager.likeMessage(posting, true);
-        waitForLikes(posting, 1, true);
+        AppFixture.waitForLikes(posting.getMessageId(), "1/true");
         mManager.likeMessage(posting, true);
-        waitForLikes(posting, 1, true);
+        AppFixture.waitForLikes(posting.getMessageId(), "1/true");
 
         signOut();
         AppFixture.signIn(mActivity, token("b"));
         mManager.likeMessage(posting, true);
-        waitForLikes(posting, 2, true);
+        AppFixture.waitForLikes(posting.getMessageId(), "2/true");
         mManager.likeMessage(posting, false);
-        waitForLikes(posting, 1, false);
+        AppFixture.waitForLikes(posting.getMessageId(), "1/false");
     }
 
     @Test
@@ -125,19 +125,6 @@ public class QuickbloxManagerTest {
     /** The user posting with that text the timeline shows, or null. */
     private static TimelinePostingUser posting(String text) {
         return AppFixture.posting(TimelineManager.getInstance(), text);
-    }
-
-    /** Asks for the like count, as the timeline does, until it is the expected one. */
-    private void waitForLikes(TimelinePostingUser posting, int count, boolean liked) {
-        AppFixture.waitFor(count + " likes", () -> {
-            String[] answer = new String[1];
-            mManager.getLikeCount(posting.getMessageId(), (c, l) -> answer[0] = c + "/" + l);
-            for (int i = 0; i < 50 && answer[0] == null; i++) {
-                sleep(10);
-                AppFixture.idle();
-            }
-            return (count + "/" + liked).equals(answer[0]);
-        });
     }
 
     /** Another user's phone: signs up and posts to the current room through the chat backend's API. */

@@ -254,10 +254,10 @@ public class TrainChatTest {
         assertEquals("Gefällt mir", like.getText().toString());
         AppFixture.click(footer.findViewById(R.id.posting_layout_button_like));
         assertEquals("Gefällt mir nicht mehr", like.getText().toString());
-        waitForLikes(id, "1/true");
+        AppFixture.waitForLikes(id, "1/true");
         AppFixture.click(footer.findViewById(R.id.posting_layout_button_like));
         assertEquals("Gefällt mir", like.getText().toString());
-        waitForLikes(id, "0/false");
+        AppFixture.waitForLikes(id, "0/false");
     }
 
     @Test
@@ -518,19 +518,6 @@ public class TrainChatTest {
         QuickbloxManager.getInstance().getRanking(UserManager.getInstance().getCurrentUserId(), loaded -> ranking[0] = loaded);
         AppFixture.waitFor("the ranking", () -> ranking[0] != null);
         return ranking[0].getValue(QuickbloxManager.DataKey.RANKING_MESSAGE_COUNT);
-    }
-
-    /** Asks for the like count as the timeline does until it is "count/liked". */
-    private static void waitForLikes(String messageId, String expected) {
-        AppFixture.waitFor("likes " + expected, () -> {
-            String[] answer = new String[1];
-            QuickbloxManager.getInstance().getLikeCount(messageId, (count, liked) -> answer[0] = count + "/" + liked);
-            for (int i = 0; i < 50 && answer[0] == null; i++) {
-                sleep(10);
-                AppFixture.idle();
-            }
-            return expected.equals(answer[0]);
-        });
     }
 
     /** The timeline's first row of that kind (and with that text), as the list shows it. */
