@@ -176,9 +176,9 @@ public class AndroidHttpChannel implements HttpChannel {
 			// All listener calls happen on the calling thread, around a blocking request.
 			listenerExecuter.onPreExecute(new BaseEvent(mReq, form));
 			HttpResponse mResponse = null;
+			// A fresh client per request. The proxy, if set, is applied only to this client.
+			final HttpClient mClient = new DefaultHttpClient();
 			try {
-				// A fresh client per request. The proxy, if set, is applied only to this client.
-				final HttpClient mClient = new DefaultHttpClient();
 				if (proxy != null) {
 					mClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}
@@ -188,9 +188,15 @@ public class AndroidHttpChannel implements HttpChannel {
 				connectorEvent.setTypeParams(response);
 				listenerExecuter.onPostExecute(connectorEvent);
 			} catch (IOException mE) {
-				// A send failure is only logged. Listeners have had onPreExecute and get no
-				// further callback.
+				// A send failure is logged and reported to the listeners through onPreExecute with
+				// error 2, as the asynchronous channel does.
 				LogUtil.log(Level.ERROR, "IOException in executeType", mE);
+				BaseEvent errorEvent = new BaseEvent(mReq, form);
+				errorEvent.setErrorMessage("Network issues, caused by transmitting data or timeout problems.");
+				errorEvent.setError(2);
+				listenerExecuter.onPreExecute(errorEvent);
+			} finally {
+				mClient.getConnectionManager().shutdown();
 			}
 		}
 	}
