@@ -47,6 +47,8 @@ class AsyncChannel extends AsyncTask<HttpUriRequest, HttpResponse, ConnectorEven
 			LogUtil.log(Level.ERROR, "Error in http request: ", mE.fillInStackTrace());
 			// null tells onPostExecute that no response arrived.
 			connectorEvent = null;
+		} finally {
+			mClient.getConnectionManager().shutdown();
 		}
 		return connectorEvent;
 	}
