@@ -51,7 +51,15 @@ public class XmlTypeParser implements TypeParser {
             // only its attributes, and the tag's own text is ignored.
             if (tag != null && eventType == XmlPullParser.START_TAG) {
                 if (xmlPullParser.getAttributeCount() == 0) {
+                    int depth = xmlPullParser.getDepth();
                     putNameWithText(parsedParams, xmlPullParser, tag);
+                    // If the element had child elements, the parser stops on the first child's
+                    // start tag, which is handled next without advancing past it.
+                    if (xmlPullParser.getEventType() == XmlPullParser.START_TAG
+                            && xmlPullParser.getDepth() > depth) {
+                        eventType = XmlPullParser.START_TAG;
+                        continue;
+                    }
                 } else {
                     putAllAttributes(parsedParams, xmlPullParser);
                 }
