@@ -31,7 +31,7 @@ public class Settings {
      *
      * @return instance
      */
-    static Settings getInstance() {
+    static synchronized Settings getInstance() {
         // Lazy creation. Later calls always return the same object once it exists.
         if (instance == null) {
             instance = new Settings();
