@@ -28,7 +28,7 @@ public class UrlUtils {
         StringBuilder customParamsUrl = new StringBuilder();
         customParamsUrl.append("?");
         for(Map.Entry<String, String> entry : customParams.entrySet()) {
-            customParamsUrl.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+            customParamsUrl.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue())).append("&");
         }
         return customParamsUrl.toString();
     }
