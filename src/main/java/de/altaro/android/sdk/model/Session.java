@@ -636,7 +636,7 @@ public class Session
     /**
      * The logged-in P4S user id is carried into p4sUserId before it is cleared. The ticket reset
      * alone steps back only from USER_LOGGED_IN; the final setState ends in REGISTERED_DEVICE from
-     * any state.
+     * any state except CREATED, which stays CREATED.
      */
     public void logoutUser()
     {
@@ -647,7 +647,8 @@ public class Session
         this.setGrantingTicketId(null);
         this.setUserInfo(null);
         this.setAcquiredProducts(null);
-        this.setState(REGISTERED_DEVICE);
+        if (this.data.getState() != CREATED)
+            this.setState(REGISTERED_DEVICE);
     }
 
     public boolean isLogoutUserIfMoveToOsbFail()
@@ -662,7 +663,7 @@ public class Session
                 "trackMap=" + data.getTrackMap() +
                 ", data=" + data +
                 ", restored=" + restored +
-                ", trackMapCount=" + trackMapCount +
+                ", trackMapCount=" + data.getTrackMapCount() +
                 ", screenInches=" + screenInches +
                 ", osType='" + osType + '\'' +
                 ", osName='" + osName + '\'' +
