@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
@@ -576,6 +577,12 @@ public class MainActivity extends AppCompatActivity implements
 
         QuickbloxManager.getInstance().destroy();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+                    .unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
+
         // stop activity recognition
         if (LocationHelper.getInstance().isLocationPermission()) {
 
@@ -719,6 +726,8 @@ public class MainActivity extends AppCompatActivity implements
     protected final IntentFilter mIntentFilter = new IntentFilter();
     protected final ConnectionDetector mConnectionDetector = new ConnectionDetector();
 
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
+
     protected class ConnectionDetector extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -755,14 +764,14 @@ public class MainActivity extends AppCompatActivity implements
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void registerConnectivityActionLollipop() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             final NetworkRequest.Builder builder = new NetworkRequest.Builder();
             // Network callbacks do not run on the main thread. Re-broadcasting the state makes it
             // arrive in ConnectionDetector.onReceive, which runs on the main thread. Because that
             // receiver is only registered between onResume and onPause, changes that happen while
             // paused are not delivered.
             connectivityManager.registerNetworkCallback(builder.build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             Intent intent = new Intent(CONNECTIVITY_ACTION_LOLLIPOP);
@@ -772,6 +781,10 @@ public class MainActivity extends AppCompatActivity implements
 
                         @Override
                         public void onLost(Network network) {
+                            NetworkInfo active = connectivityManager.getActiveNetworkInfo();
+                            if (active != null && active.isConnected()) {
+                                return;
+                            }
                             Intent intent = new Intent(CONNECTIVITY_ACTION_LOLLIPOP);
                             intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
                             sendBroadcast(intent);
