@@ -337,8 +337,8 @@ public class SplashActivity extends FragmentActivity
      * Compares the backend's forced version with the app version "3.0.0" as major, minor and patch
      * numbers. Missing parts are padded with "0", and parts beyond the third are ignored. For
      * example, "3.1" becomes 3.1.0 and forces an update, while "2.9.9" and "3.0.0" do not. A null
-     * or non-numeric version is swallowed by the empty catch block, and in that case finishTask is
-     * not posted.
+     * or non-numeric version is caught, and in that case finishTask is posted as on the other
+     * paths.
      */
     private void checkForUpdate( String backendVersion )
     {
@@ -439,6 +439,7 @@ public class SplashActivity extends FragmentActivity
         }
         catch( Exception e )
         {
+            mHandler.postDelayed( finishTask, 500 );
         }
     }
 
