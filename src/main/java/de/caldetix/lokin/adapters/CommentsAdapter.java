@@ -133,6 +133,7 @@ public class CommentsAdapter extends BaseAdapter {
         holder.avatar.setImageResource(R.drawable.avatar);
 
         final Comment comment = mComments.get(position);
+        holder.boundComment = comment;
 
         final ImageView avatarView = holder.avatar;
         final ViewHolder userHolder = holder;
@@ -144,6 +145,9 @@ public class CommentsAdapter extends BaseAdapter {
 
                     @Override
                     public void onUserReady(User user) {
+                        if (userHolder.boundComment != comment) {
+                            return;
+                        }
                         ImageLoadHelper.loadImage(user.getAvatarUrl(),
                                 avatarView, R.drawable.avatar);
 
@@ -156,6 +160,9 @@ public class CommentsAdapter extends BaseAdapter {
 
                     @Override
                     public void onNoUserFound() {
+                        if (userHolder.boundComment != comment) {
+                            return;
+                        }
                         avatarView.setImageResource(R.drawable.avatar);
                         userHolder.comment_star.setVisibility(View.GONE);
                         userHolder.comment_title.setText(mActivity
@@ -281,6 +288,7 @@ public class CommentsAdapter extends BaseAdapter {
         View comment_star;
         TextView comment_text;
         RoundedImageView avatar;
+        Comment boundComment;
     }
 
     /**
