@@ -55,11 +55,11 @@ public class FindStationResultAdapter extends BaseAdapter {
         }
 
         // Example: input "Ber" (3 chars) with "Berlin Hbf" gives grey "Ber" followed by "lin Hbf".
-        // Each name is expected to be at least as long as the typed text.
+        // A name shorter than the typed text is shown entirely in grey.
         String stationStr =
                 "<font color=\"#b0b0b0\">"
-                        + stationItem.getStationName().substring(0, input.getText().toString().length()) + "</font>"
-                        + stationItem.getStationName().substring(input.getText().toString().length(),
+                        + stationItem.getStationName().substring(0, Math.min(input.getText().toString().length(), stationItem.getStationName().length())) + "</font>"
+                        + stationItem.getStationName().substring(Math.min(input.getText().toString().length(), stationItem.getStationName().length()),
                         stationItem.getStationName().length());
 
         ((TextView) convertView.findViewById(R.id.part_boarding_station_name)).setText(Html.fromHtml(stationStr));
