@@ -1,5 +1,6 @@
 package de.caldetix.lokin.adapters;
 
+import android.text.method.MovementMethod;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,6 +93,10 @@ public class LoungeAdapter extends TimelineBaseAdapter {
         }
 
         postingHolder.timeline_item_text.setText(itemPosting.getText());
+        postingHolder.timeline_item_text
+                .setMovementMethod(postingHolder.timeline_item_text_movement);
+        postingHolder.timeline_item_text
+                .setMaxLines(postingHolder.timeline_item_text_max_lines);
         postingHolder.timeline_item_time.setText(DateHelper.formatTime(itemPosting.getTime()));
         postingHolder.timeline_item_accent.setBackgroundColor(itemPosting.getAccentColor());
         postingHolder.timeline_item_avatar.setBorderColor(itemPosting.getAccentColor());
@@ -182,6 +187,8 @@ public class LoungeAdapter extends TimelineBaseAdapter {
     private class PostingHolder {
 
         TextView timeline_item_text;
+        MovementMethod timeline_item_text_movement;
+        int timeline_item_text_max_lines;
         TextView timeline_item_time;
         View timeline_item_accent;
         TextView timeline_item_title;
@@ -197,6 +204,8 @@ public class LoungeAdapter extends TimelineBaseAdapter {
         public PostingHolder(View convertView) {
             timeline_item_text = (TextView) convertView
                     .findViewById(R.id.timeline_item_text);
+            timeline_item_text_movement = timeline_item_text.getMovementMethod();
+            timeline_item_text_max_lines = timeline_item_text.getMaxLines();
             timeline_item_time = (TextView) convertView
                     .findViewById(R.id.timeline_item_time);
             timeline_item_accent = (View) convertView
