@@ -74,6 +74,7 @@ public class RankingListAdapter extends BaseAdapter {
             holder.name = (TextView) view.findViewById(R.id.rank_list_name);
             holder.rank = (TextView) view.findViewById(R.id.rank_list_rank);
             holder.avatar = (RoundedImageView) view.findViewById(R.id.rank_list_user_pic);
+            holder.borderColor = holder.avatar.getBorderColor();
             holder.loading = view.findViewById(R.id.rank_loading);
             holder.itemBg = view.findViewById(R.id.rank_item_bg);
             holder.myBg = (ImageView) view.findViewById(R.id.rank_my_bg);
@@ -87,6 +88,9 @@ public class RankingListAdapter extends BaseAdapter {
         holder.text.setText(mValues.get(i).getElementText());
         holder.name.setText("");
         holder.avatar.setImageResource(R.drawable.avatar);
+        holder.avatar.setBorderColor(holder.borderColor);
+        holder.element.setOnClickListener(null);
+        holder.position = i;
         holder.loading.setVisibility(View.VISIBLE);
         holder.itemBg.setBackgroundResource(mBackgroundRes);
         holder.myBg.setVisibility(View.INVISIBLE);
@@ -118,9 +122,11 @@ public class RankingListAdapter extends BaseAdapter {
         }
         // A final copy so the asynchronous callback below can reach the holder.
         final ViewHolder itemHolder = holder;
+        final int position = i;
         UserManager.getInstance().getUser(rank.getUserId(), new QuickbloxManager.IUserReady() {
             @Override
             public void onUserReady(final User user) {
+                if (itemHolder.position != position) return;
                 // The spinner stays visible until the user resolves; onNoUserFound leaves it shown
                 // and the name empty.
                 itemHolder.loading.setVisibility(View.GONE);
@@ -162,5 +168,7 @@ public class RankingListAdapter extends BaseAdapter {
         View loading;
         ImageView myBg;
         View divider;
+        int position;
+        int borderColor;
     }
 }
