@@ -17,6 +17,7 @@ public class TrainFinderAdapter extends BaseAdapter {
 
     private ArrayList<TrainSelectorData> mItems;
     private Context mContext;
+    private CharSequence mCanceledText;
 
     public TrainFinderAdapter(Context context, ArrayList<TrainSelectorData> items) {
         mContext = context;
@@ -47,6 +48,9 @@ public class TrainFinderAdapter extends BaseAdapter {
         // A new row is inflated only when no recycled view is passed in.
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.item_trainfinder, viewGroup, false);
+            if (mCanceledText == null) {
+                mCanceledText = ((TextView) view.findViewById(R.id.item_trainfinder_canceled)).getText();
+            }
         }
 
         ((TextView) view.findViewById(R.id.item_trianfinder_time)).setText(d.getTime());
@@ -61,8 +65,11 @@ public class TrainFinderAdapter extends BaseAdapter {
 
         // A cancelled train shows the cancel marker. A delay is shown only for trains that are not
         // cancelled and have a positive difference, for example "+5 min".
+        view.findViewById(R.id.item_trainfinder_canceled).setVisibility(View.GONE);
+        ((TextView) view.findViewById(R.id.item_trianfinder_time_diff)).setText("");
         if (item.isCanceled()) {
             view.findViewById(R.id.item_trainfinder_canceled).setVisibility(View.VISIBLE);
+            ((TextView) view.findViewById(R.id.item_trainfinder_canceled)).setText(mCanceledText);
         } else {
             if (item.getDifTime() > 0) {
                 ((TextView) view.findViewById(R.id.item_trianfinder_time_diff)).setText("+"
