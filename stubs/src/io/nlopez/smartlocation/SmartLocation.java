@@ -74,6 +74,12 @@ public class SmartLocation {
             }
         }
 
+        /** Ends the location updates and lets the listener go. */
+        public void stop() {
+            mLocationManager.removeUpdates(this);
+            mListener = null;
+        }
+
         /** The newest location the providers know, or null. */
         public Location getLastLocation() {
             Location last = null;

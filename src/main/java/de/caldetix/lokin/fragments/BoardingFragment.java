@@ -59,6 +59,7 @@ public class BoardingFragment extends BaseFragment {
     private EditText input;
 
     private int mPollCount = 0;
+    private boolean mLookupStarted = false;
 
     /**
      * Re-posts itself every 800 ms until a location is fresh or the timeout is hit. It stops once
@@ -229,6 +230,7 @@ public class BoardingFragment extends BaseFragment {
                                         }
                                     });
                             // Re-armed here because an earlier onPause may have cleared it.
+                            mLookupStarted = true;
                             mKeepPolling = true;
                             mHandler.postDelayed(mPollingLocation, 800);
                         }
@@ -305,6 +307,19 @@ public class BoardingFragment extends BaseFragment {
         input.setText("");
         if (!tryGetLocation) {
             loadLastStations();
+        }
+        if (mLookupStarted && !mKeepPolling) {
+            SmartLocation.with(mActivity)
+                    .location()
+                    .start(new OnLocationUpdatedListener() {
+                        @Override
+                        public void onLocationUpdated(Location location) {
+                            LocationHelper.getInstance().updateLocation(location);
+                        }
+                    });
+            mKeepPolling = true;
+            mHandler.removeCallbacks(mPollingLocation);
+            mHandler.postDelayed(mPollingLocation, 800);
         }
         NavigationHelper.getInstance().updateTabs(mActivity);
 
@@ -409,11 +424,19 @@ public class BoardingFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A new view starts its own lookup in onViewCreated.
+        mLookupStarted = false;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         NavigationHelper.getInstance().closeKeyboard(mActivity, input);
         // Stops the polling runnable at its next run so it cannot navigate after the fragment is
         // paused.
         mKeepPolling = false;
+        SmartLocation.with(mActivity).location().stop();
     }
 }
