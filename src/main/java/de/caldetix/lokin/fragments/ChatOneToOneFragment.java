@@ -59,6 +59,7 @@ public class ChatOneToOneFragment extends Fragment {
     private MainActivity mActivity;
     private Fragment instance;
     private View.OnClickListener mLoadOldClickListener;
+    private PrivateChatManager.IPrivateChatEvents mChatListener;
 
     /**
      * Time of the newest message shown. It is reset to the epoch on view creation and only ever
@@ -139,8 +140,8 @@ public class ChatOneToOneFragment extends Fragment {
                                 }
                             }
                         });
-                // The loop continues only while the fragment UI is active. Once it stops, only a
-                // new onViewCreated schedules it again.
+                // The loop continues only while the fragment UI is active. Once it stops, onResume
+                // schedules it again.
                 if (FragmentHelper.getInstance().isFragmentUiActive(ChatOneToOneFragment.this)) {
                     mScrollView.postDelayed(mPollingChat, POLLING_INTERVAL);
                 }
@@ -290,7 +291,7 @@ public class ChatOneToOneFragment extends Fragment {
 
                     // The live listener may call onMessage off the UI thread, so posting is moved
                     // to the UI thread. Messages are dropped while the fragment UI is inactive.
-                    PrivateChatManager.getInstance().addListener(partnerId, new PrivateChatManager.IPrivateChatEvents() {
+                    mChatListener = new PrivateChatManager.IPrivateChatEvents() {
                         @Override
                         public void onMessage(final PrivateChatMessage message) {
                             if (FragmentHelper.getInstance().isFragmentUiActive(instance)) {
@@ -307,7 +308,8 @@ public class ChatOneToOneFragment extends Fragment {
                         public boolean onScreen() {
                             return onScreen;
                         }
-                    });
+                    };
+                    PrivateChatManager.getInstance().addListener(partnerId, mChatListener);
                 }
 
                 mEditText = (EditText) view.findViewById(R.id.chat_1to1_input);
@@ -522,10 +524,14 @@ public class ChatOneToOneFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        PrivateChatManager.getInstance().removeListener(partner.getId());
+        if (partner != null) {
+            PrivateChatManager.getInstance().removeListener(partner.getId());
+        }
         ACTIVE_CHAT_USER_ID = -1;
         QuickbloxManager.getInstance().removeConnectionListener();
-        QuickbloxManager.getInstance().markPrivateChatAsRead(PrivateChatManager.getInstance().getDialogIdFromConversation(partner.getId()));
+        if (partner != null) {
+            QuickbloxManager.getInstance().markPrivateChatAsRead(PrivateChatManager.getInstance().getDialogIdFromConversation(partner.getId()));
+        }
 
     }
 
@@ -555,9 +561,13 @@ public class ChatOneToOneFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ACTIVE_CHAT_USER_ID = getArguments().getInt(CONNECTED_USER);
-        // On reconnect, history since latest is fetched on the UI thread and posted. Unlike the
-        // poll, own messages are not filtered out here, so only the id check keeps duplicates
-        // away.
+        if (mChatListener != null) {
+            PrivateChatManager.getInstance().addListener(ACTIVE_CHAT_USER_ID, mChatListener);
+        }
+        mScrollView.removeCallbacks(mPollingChat);
+        mScrollView.postDelayed(mPollingChat, POLLING_INTERVAL);
+        // On reconnect, history since latest is fetched on the UI thread and posted. As in the
+        // poll, only the partner's messages are taken; own messages are already shown.
         QuickbloxManager.getInstance().setConnectionListener(new QuickbloxManager.IConnectionListener() {
             @Override
             public void isOnline() {
@@ -569,7 +579,9 @@ public class ChatOneToOneFragment extends Fragment {
                             @Override
                             public void onPrivateHistoryListReady(ArrayList<PrivateChatMessage> messages) {
                                 for (PrivateChatMessage m : messages) {
-                                    postMSG(m, false, true);
+                                    if (m.getUserId() == partner.getId()) {
+                                        postMSG(m, false, true);
+                                    }
                                 }
                             }
                         });
