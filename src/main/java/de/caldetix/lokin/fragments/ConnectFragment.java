@@ -49,6 +49,14 @@ public class ConnectFragment extends BaseFragment {
         mHandler.post(checker);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(checker);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Polls every 200 ms until QuickbloxManager reports the chat as logged in. It has no retry
      * limit and keeps rescheduling for as long as the login is missing.
