@@ -66,6 +66,7 @@ public class EditProfileFragment extends BaseFragment {
      * Matched in onRequestPermissionsResult to open the gallery once the permission dialog closes.
      */
     private static final int REQUEST_PERMISSION = 42;
+    private static final String STATE_PHOTO_FILE = "state.photoFile";
     private FragmentUI target;
 
     private boolean mCreateDeviceUserOnSubmit = false;
@@ -91,6 +92,21 @@ public class EditProfileFragment extends BaseFragment {
 
         if (args != null) {
             mCreateDeviceUserOnSubmit = args.getBoolean(CREATE_DEVICE_USER, false);
+        }
+
+        if (savedInstanceState != null) {
+            String photoPath = savedInstanceState.getString(STATE_PHOTO_FILE);
+            if (photoPath != null) {
+                mPhotoFile = new File(photoPath);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPhotoFile != null) {
+            outState.putString(STATE_PHOTO_FILE, mPhotoFile.getAbsolutePath());
         }
     }
 
@@ -384,6 +400,8 @@ public class EditProfileFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mPhotoFile.delete();
+            Toast.makeText(mActivity, "Fehler: Foto konnte nicht geladen werden.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -406,11 +424,17 @@ public class EditProfileFragment extends BaseFragment {
             LogHelper.d("progressGalleryPicture", "No such Image or Path");
             return;
         }
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        String picturePath = null;
+        try {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
 
         File largeImage;
         try {
@@ -432,10 +456,13 @@ public class EditProfileFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        // The picker is opened for this request code without consulting grantResults.
+        // The picker is opened for this request code only when the permission was granted.
         switch (requestCode) {
 
             case REQUEST_PERMISSION:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    break;
+                }
                 Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 try {
