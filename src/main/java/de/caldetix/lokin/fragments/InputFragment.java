@@ -575,9 +575,12 @@ public class InputFragment extends BaseFragment {
       return;
     }
 
-    cursor.moveToFirst();
+    if (!cursor.moveToFirst()) {
+      cursor.close();
+      return;
+    }
     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    picturePath = cursor.getString(columnIndex);
+    picturePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
     cursor.close();
 
     try {
@@ -632,13 +635,16 @@ public class InputFragment extends BaseFragment {
   }
 
   /**
-   * After the storage permission request returns, the gallery picker is opened. If no app can
+   * After the storage permission request is granted, the gallery picker is opened. If no app can
    * handle ACTION_PICK, the user gets a toast.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
     switch(requestCode){
       case REQUEST_PERMISSION:
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+          break;
+        }
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
