@@ -25,6 +25,7 @@ import de.caldetix.lokin.models.lounge.Lounge;
 public class LoadLoungeFragment extends BaseFragment {
     private Lounge mLounge;
     private static final int LOGIN_CHECK_INTERVAL = 300;
+    private Handler mPositionHandler;
 
     /**
      * Creates a fragment for loading a lounge
@@ -64,7 +65,7 @@ public class LoadLoungeFragment extends BaseFragment {
         text.setText( getString( R.string.load_lounge_screen ) );
         LoungeManager.getInstance().reset();
 
-        final Handler positionHandler = new Handler();
+        final Handler positionHandler = mPositionHandler = new Handler();
         positionHandler.postDelayed( new Runnable() {
             @Override
             public void run(){
@@ -73,7 +74,7 @@ public class LoadLoungeFragment extends BaseFragment {
                         new QuickbloxManager.IRoomReady() {
                             @Override
                             public void onRoomReady( boolean successful ){
-                                if( successful ){
+                                if( successful && isFragmentUIActive() ){
                                     mActivity.runOnUiThread( new Runnable() {
                                         @Override
                                         public void run(){
@@ -118,5 +119,13 @@ public class LoadLoungeFragment extends BaseFragment {
                 }
             }
         }, LOGIN_CHECK_INTERVAL );
+    }
+
+    @Override
+    public void onDestroyView(){
+        if( mPositionHandler != null ){
+            mPositionHandler.removeCallbacksAndMessages( null );
+        }
+        super.onDestroyView();
     }
 }
