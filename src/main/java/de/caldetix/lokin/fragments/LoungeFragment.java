@@ -280,5 +280,6 @@ public class LoungeFragment extends BaseFragment implements TimelineBaseManager.
     public void onPause(){
         super.onPause();
         LoungeManager.getInstance().setScrollListener( null );
+        QuickbloxManager.getInstance().setConnectionListener( null );
     }
 }
