@@ -44,7 +44,7 @@ public class NetiquetteFragment extends BaseFragment {
         NetiquetteResult imprintResult = (NetiquetteResult) FileHelper.loadJsonFromCache("netiquette.json", mActivity, type);
 
 
-        TrackingManager.trackScreen(mActivity, "AGB");
+        TrackingManager.trackScreen(mActivity, "Netiquette");
         LayoutInflater inflater = (LayoutInflater) mActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (Items i : imprintResult.getNetiquette().getItemList()) {
