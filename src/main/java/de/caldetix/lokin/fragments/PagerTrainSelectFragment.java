@@ -142,6 +142,9 @@ public class PagerTrainSelectFragment extends BaseFragment {
                     // With no station nearby the screen is replaced by the station search, which
                     // is also linked to the menu item so reopening the menu lands there.
                     if (nearStations.size() == 0) {
+                        if (!isFragmentUIActive()) {
+                            return;
+                        }
                         FragmentUI nonGeoBoarding = new FragmentUI(BoardingFragment.newInstance(true, true), "Bahnhof suchen");
                         FragmentHelper.getInstance().baseFragment(mActivity, nonGeoBoarding);
                         FragmentHelper.getInstance().getMenuItemByIdentifier(FragmentHelper.mFragments.MEIN_ZUGCHAT).setLinkedFragment(nonGeoBoarding);
@@ -348,6 +351,14 @@ public class PagerTrainSelectFragment extends BaseFragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && mScroller == getView().findViewById(R.id.train_select_scroll)) {
+            mScroller = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public void onResume() {
