@@ -196,6 +196,7 @@ public class PostingDetailFragment extends BaseFragment implements CommentsManag
                         }
 
                         if (isFragmentUIActive()) {
+                            registerDeleteCallback();
                             preparePosting(view);
                         }
                     }
@@ -339,6 +340,11 @@ public class PostingDetailFragment extends BaseFragment implements CommentsManag
                 }
             }
         });
+        // Setting the listener makes the button clickable; it stays inert while the remote like
+        // state is still pending.
+        if (mButtonLike.getAlpha() < 1) {
+            mButtonLike.setClickable(false);
+        }
 
         // Own postings get a delete button; all others get a report button.
         if (mPosting.getUserId() == UserManager.getInstance().getCurrentUserId()) {
@@ -446,6 +452,13 @@ public class PostingDetailFragment extends BaseFragment implements CommentsManag
         } catch (NullPointerException ex) {
         }
 
+        registerDeleteCallback();
+    }
+
+    /**
+     * Does nothing while mPosting is still null.
+     */
+    private void registerDeleteCallback() {
         try {
             // Deletion elsewhere shows a dialog and leaves the screen, unless this fragment was
             // already left after deleting.
