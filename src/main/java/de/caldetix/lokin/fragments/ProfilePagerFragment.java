@@ -109,12 +109,17 @@ public class ProfilePagerFragment extends BaseFragment {
           @Override
           public void run() {
             // notify initial onSelected()
-            if (mPager.getChildCount() == 1) {
-              try {
-                ((MyProfileFragment) pagerAdapter.getItem(0)).onSelected();
-              } catch (Exception e) {
-                // ignored: the first page is not a ready profile page
+            try {
+              Fragment first = pagerAdapter.getItem(mPager.getCurrentItem());
+              if (first instanceof MyProfileFragment) {
+                ((MyProfileFragment) first).onSelected();
+              } else if (first instanceof ChatOneToOneFragment) {
+                ((ChatOneToOneFragment) first).onSelected();
+                // tracking call: open user profile, chat with user: Chat
+                TrackingManager.trackScreen(mActivity, "NUTZERPROFIL_FREMD_CHAT");
               }
+            } catch (Exception e) {
+              // ignored: the first page is not ready yet
             }
           }
         });
@@ -203,6 +208,13 @@ public class ProfilePagerFragment extends BaseFragment {
         }
       }
       return mFragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      mFragments.put(position, fragment);
+      return fragment;
     }
 
     @Override
