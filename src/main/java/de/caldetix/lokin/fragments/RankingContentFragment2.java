@@ -452,12 +452,12 @@ public class RankingContentFragment2 extends Fragment implements SwipeRefreshLay
                         loadAboveRanks();
 
                         // A value of 0 means nothing is loaded below the user. The footer is
-                        // removed and the lower half is marked ready with an empty list, so
+                        // hidden and the lower half is marked ready with an empty list, so
                         // myRankReady can still complete.
                         if (ranking.getValue(key) > 0) {
                             loadNextRanks();
                         } else {
-                            mContainerList.removeFooterView(mButtonDown);
+                            mButtonDown.setVisibility(View.GONE);
                             mDownRankReady = true;
                             mDataNext = new ArrayList<>();
                         }
@@ -582,7 +582,7 @@ public class RankingContentFragment2 extends Fragment implements SwipeRefreshLay
             } else {
                 mButtonUp.setVisibility(View.GONE);
             }
-            if (mDataNext.size() == mRankDownPage * 10) {
+            if (mRankDownPage > 0 && mDataNext.size() == mRankDownPage * 10) {
                 mButtonDown.findViewById(R.id.button_loading_icon).clearAnimation();
                 mButtonDown.setVisibility(View.VISIBLE);
                 mButtonDown.setOnClickListener(mLoadMyRankBottomClick);
@@ -625,6 +625,7 @@ public class RankingContentFragment2 extends Fragment implements SwipeRefreshLay
         mUpButtoVisibility = mButtonUp.getVisibility() == View.VISIBLE;
         mDownButtoVisibility = mButtonDown.getVisibility() == View.VISIBLE;
         mRankType = mHolder.isRankFormate();
+        mLoadingTop = false;
         super.onPause();
     }
 }
