@@ -28,8 +28,8 @@ public class RankingFragment extends BaseFragment {
     public static boolean chatRanking = false;
 
     /**
-     * Page fragments by position, filled only by the adapter's getItem; a page not yet requested
-     * has no entry.
+     * Page fragments by position, filled by the adapter's getItem and instantiateItem; a page not
+     * yet requested has no entry.
      */
     private SparseArray<RankingContentFragment2> mFragments = new SparseArray<>();
     private boolean mRankFormate = false;
@@ -198,6 +198,13 @@ public class RankingFragment extends BaseFragment {
                 mFragments.append(position, RankingContentFragment2.newInstance(position,mInstance));
             }
             return mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            RankingContentFragment2 fragment = (RankingContentFragment2) super.instantiateItem(container, position);
+            mFragments.put(position, fragment);
+            return fragment;
         }
 
         @Override
