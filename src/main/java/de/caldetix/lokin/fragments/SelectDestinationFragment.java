@@ -144,6 +144,7 @@ public class SelectDestinationFragment extends BaseFragment {
 
                     // an hour smaller than the previous one means the journey passed midnight
                     int lastHour = Integer.parseInt(mJourneyList.get(0).getDepTime().split(":")[0]);
+                    Date jumpOutDate = null;
                     for (Stop s : mJourneyList) {
                         Date arrival = null;
                         if (s.getArrTime() != null) {
@@ -227,6 +228,7 @@ public class SelectDestinationFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
 
+                            jumpOutDate = arrival;
                             // Special trains get the final station without a track.
                             if (getArguments().getBoolean(TRAIN_SPECIAL)) {
                                 tlm.setFinalStation(addItem);
@@ -284,9 +286,12 @@ public class SelectDestinationFragment extends BaseFragment {
                         int jumpOutHour = Integer.parseInt(jumpOut.split(":")[0]);
                         int jumpOutMinute = Integer.parseInt(jumpOut.split(":")[1]);
                         int cHour = cal.get(Calendar.HOUR_OF_DAY);
-                        // A jump-out hour earlier than the current hour is taken as tomorrow, e.g.
+                        // The date worked out for the final station is used; without one, a
+                        // jump-out hour earlier than the current hour is taken as tomorrow, e.g.
                         // at 23:00 a stop at 01:10 means the next day.
-                        if(jumpOutHour < cHour){
+                        if (jumpOutDate != null) {
+                            cal.setTime(jumpOutDate);
+                        } else if(jumpOutHour < cHour){
                             cal.add(Calendar.DATE,1);
                         }
                         cal.set(Calendar.HOUR_OF_DAY, jumpOutHour);
@@ -324,6 +329,8 @@ public class SelectDestinationFragment extends BaseFragment {
                         FragmentHelper.getInstance().addFragment(mActivity, LoadChatFragment.newInstance(chatName, zugName, inPolyRegion),zugName);
 
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        view.setOnClickListener(this);
                     }
 
 
