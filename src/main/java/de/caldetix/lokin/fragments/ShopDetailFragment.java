@@ -154,7 +154,11 @@ public class ShopDetailFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The full stored value is parsed, so any scheme stays in the URI.
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(s.getWeb()));
+                Uri uri = Uri.parse(s.getWeb());
+                if (uri.getScheme() == null) {
+                    uri = Uri.parse("http://" + s.getWeb());
+                }
+                Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
             }
         });
