@@ -25,6 +25,7 @@ import de.caldetix.lokin.webservices.WebserviceFactory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This Fragment contains a single newsarticle.
@@ -133,7 +134,7 @@ public class SingleNewsFragment extends Fragment {
             mDateText = getArguments().getString(DATE);
             // strip figures and images from the article text
             final String textHTML = mContentText
-                    .replaceAll("<figure[^>]*>(.*?)/figure\\s*>", "")
+                    .replaceAll("(?s)<figure[^>]*>(.*?)/figure\\s*>", "")
                     .replaceAll("<img[^>]*>", "");
             textView.setText(Html.fromHtml(textHTML));
             // make links clickable
@@ -141,6 +142,7 @@ public class SingleNewsFragment extends Fragment {
 
 
             SimpleDateFormat simpleDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'", Locale.getDefault());
+            simpleDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
             // If the string does not match the input pattern, the raw date string is shown. Both
             // formats use the device locale, so weekday and month names follow it.
