@@ -104,6 +104,7 @@ public class TimelineFragment extends BaseFragment implements TimelineBaseManage
 
         NavigationHelper.getInstance().setSubTitle(mActivity, "");
         TimelineManager.getInstance().setScrollListener(null);
+        QuickbloxManager.getInstance().setConnectionListener(null);
 
         // Removes both pending runnables. The loops also stop rescheduling themselves once
         // isFragmentUIActive() is false.
