@@ -230,9 +230,10 @@ public class TrainSelectorFragment extends Fragment {
                             response = service.getTrainsLike(stationId + "", time, sCurrentDay).execute();
                         }
 
-                        // An unsuccessful response shows the error and retry button only when no
-                        // rows are on screen yet. Rows from an earlier load stay visible.
-                        if (!response.isSuccessful()) {
+                        // An unsuccessful response or a missing body shows the error and retry
+                        // button only when no rows are on screen yet. Rows from an earlier load
+                        // stay visible.
+                        if (!response.isSuccessful() || response.body() == null) {
                             TrainSelectorFragment.this.mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -251,8 +252,7 @@ public class TrainSelectorFragment extends Fragment {
                         return null;
                         }
 
-                        // A missing body returns without touching the views, and isLoaded stays
-                        // false.
+                        // A missing body is handled above, and isLoaded stays false.
                         if ((trainFinder = response.body()) == null) {
                             return null;
                         }
@@ -338,7 +338,7 @@ public class TrainSelectorFragment extends Fragment {
                                         String.format("%s %02d:00", date, selectedHour),
                                         String.format("%s %02d:59", date, selectedHour)).execute();
 
-                        if (_response.isSuccessful()) {
+                        if (_response.isSuccessful() && _response.body() != null) {
                             _tmp = _response.body();
                         }
 
@@ -532,6 +532,8 @@ public class TrainSelectorFragment extends Fragment {
                                                     }
 
                                                     if (stops.size() == 0) {
+                                                        progressDialog.dismiss();
+                                                        view.setOnClickListener((View.OnClickListener) o1);
                                                         new AlertDialog.Builder(MainActivity.getInstance())
                                                                 .setTitle("Hinweis")
                                                                 .setMessage("Es ist ein Fehler aufgetreten.\nBitte überprüfe Deine Internetverbindung.")
