@@ -54,10 +54,12 @@ public class UserPagerContentFragment extends Fragment implements SwipeRefreshLa
         UserPagerContentFragment f = new UserPagerContentFragment();
 
         Bundle args = new Bundle();
+        args.putSerializable("page_type", type);
         f.setArguments(args);
 
-        // The page type is held only in this field, not in args. buildScreen switches on it, so it
-        // must be set before onViewCreated; a null enum in a switch throws NullPointerException.
+        // The page type is held in this field and in args, from which onAttach restores it after
+        // recreation. buildScreen switches on it, so it must be set before onViewCreated; a null
+        // enum in a switch throws NullPointerException.
         f.mPageType = type;
 
         return f;
@@ -67,6 +69,8 @@ public class UserPagerContentFragment extends Fragment implements SwipeRefreshLa
     public void onAttach(Activity activity) {
         // The host must be a MainActivity; any other activity fails this cast.
         this.mActivity = (MainActivity) activity;
+        if (mPageType == null && getArguments() != null)
+            mPageType = (UserFragment.PageTypes) getArguments().getSerializable("page_type");
         super.onAttach(activity);
     }
 
