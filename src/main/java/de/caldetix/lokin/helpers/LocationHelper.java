@@ -21,6 +21,9 @@ public class LocationHelper {
   }
   
   public Location getLastKnown() {
+    if (lastKnown == null) {
+      return null;
+    }
     return new Location(lastKnown);
   }
   
