@@ -88,7 +88,7 @@ public class CommentsManager {
 			comments.add(comment);
 			valid = true;
             try {
-                ICommentsChanged listener = mCommentsListener.get(parentMessageId);
+                ICommentsChanged listener = getCommentsListener(parentMessageId);
                 listener.onCommentsChanged();
             } catch (NullPointerException ex) {
                 LogHelper.e("CommentsManager", "Error: ", ex);
@@ -112,7 +112,7 @@ public class CommentsManager {
 			for (Comment comment : list) {
 				if (comment.getMessageId().equals(commentId)){
 					list.remove(comment);
-					ICommentsChanged listener = mCommentsListener.get(key);
+					ICommentsChanged listener = getCommentsListener(key);
 					if (listener != null) {
 						listener.onCommentsChanged();
 					}
@@ -129,11 +129,21 @@ public class CommentsManager {
 	 * @param listener object implementing ICommentsChanged interface
     */
 	public void registerCommentsListener(String parentMessageId, ICommentsChanged listener) {
-        mCommentsListener.put(parentMessageId, listener);
+		synchronized (mCommentsListener) {
+			mCommentsListener.put(parentMessageId, listener);
+		}
 	}
 
 	public void unregisterCommentsListener(String parentMessageId) {
-		mCommentsListener.remove(parentMessageId);
+		synchronized (mCommentsListener) {
+			mCommentsListener.remove(parentMessageId);
+		}
+	}
+
+	private ICommentsChanged getCommentsListener(String parentMessageId) {
+		synchronized (mCommentsListener) {
+			return mCommentsListener.get(parentMessageId);
+		}
 	}
 
 	/**
