@@ -65,6 +65,7 @@ public class MigrationManager {
                                             public void onClick(android.content.DialogInterface dialog, int id) {
                                                 try {
                                                     dialog.cancel();
+                                                    prepareUserData(context, token, oldLogin, callback);
                                                 } catch (final Exception e) {
                                                     LogHelper.e(TAG, "", e);
                                                 }
@@ -97,6 +98,7 @@ public class MigrationManager {
                     overAndOut(kundennr, oldLogin, callback);
                     mProgressDialog.postFinish();
                 } catch (final NullPointerException e) {
+                    LogHelper.e(TAG, "requestStateInfo : ", e);
                     mProgressDialog.postError();
                 }
             }
