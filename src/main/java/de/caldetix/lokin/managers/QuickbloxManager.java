@@ -445,8 +445,7 @@ public class QuickbloxManager {
                 }
             });
         } else {
-            mCurrentDialogId = null;
-            mCurrentRoomName = null;
+            unBoardCurrentUser();
             mLastHistoryCall = 0;
         }
         mPrivateDialogs.clear();
@@ -917,6 +916,12 @@ public class QuickbloxManager {
                     });
                 } catch (IOException e) {
                     LogHelper.e(TAG, "migration failed", e);
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            doMigrateMyPassUser(login, oldLogin, callback);
+                        }
+                    }, LOGIN_RETRY_DELAY);
                 }
             }
         });
