@@ -97,6 +97,7 @@ public class TimelineManager extends TimelineBaseManager {
         mCurrentPosition = null;
         mCurrentStation = null;
         mReloadStation = null;
+        mLastReloadStation = null;
         mReload = null;
         mEnding = null;
 
