@@ -119,7 +119,9 @@ public class UserActivityManager {
             UserManager.getInstance().getUser(mFromUserId, new QuickbloxManager.IUserReady() {
                 @Override
                 public void onUserReady(User user) {
-                    mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), posting.getMessageId(), Event.EventType.LIKE, null));
+                    synchronized (mMapList) {
+                        mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), posting.getMessageId(), Event.EventType.LIKE, null));
+                    }
                     if (mListener != null) {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -154,7 +156,12 @@ public class UserActivityManager {
                     if (posting == null) {
                         posting = LoungeManager.getInstance().getMessageWithId(postId);
                     }
-                    mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), postId, Event.EventType.COMMENT, dialogId));
+                    if (posting == null) {
+                        return;
+                    }
+                    synchronized (mMapList) {
+                        mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), postId, Event.EventType.COMMENT, dialogId));
+                    }
                     if (mListener != null) {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -184,7 +191,9 @@ public class UserActivityManager {
                 if (!mMapList.containsKey(key)) {
                     // The sender id is the parent, so removeEventByParentId with that id clears
                     // these events.
-                    mMapList.put(key, new Event(key, mTime, user, null, "" + mFromUserId, Event.EventType.PRIVATE_MSG, null));
+                    synchronized (mMapList) {
+                        mMapList.put(key, new Event(key, mTime, user, null, "" + mFromUserId, Event.EventType.PRIVATE_MSG, null));
+                    }
                     if (mListener != null) {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -217,7 +226,12 @@ public class UserActivityManager {
                     if (posting == null) {
                         posting = LoungeManager.getInstance().getMessageWithId(postId);
                     }
-                    mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), postId, Event.EventType.FOREIGN_COMMENT, dialogId));
+                    if (posting == null) {
+                        return;
+                    }
+                    synchronized (mMapList) {
+                        mMapList.put(key, new Event(key, mTime, user, LoungeManager.getFirstWordsOfMessage(posting.getText()), postId, Event.EventType.FOREIGN_COMMENT, dialogId));
+                    }
                     if (mListener != null) {
                         MainActivity.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -246,7 +260,9 @@ public class UserActivityManager {
                 @Override
                 public void onUserReady(User user) {
                     if (!user.isShadow() && UserManager.getInstance().isUserBoarded(user.getId())) {
-                        mMapList.put(key, new Event(key, mTime, user, null, "" + mFromUserId, Event.EventType.ENTER_TRAIN, null));
+                        synchronized (mMapList) {
+                            mMapList.put(key, new Event(key, mTime, user, null, "" + mFromUserId, Event.EventType.ENTER_TRAIN, null));
+                        }
                         if (mListener != null) {
                             MainActivity.getInstance().runOnUiThread(new Runnable() {
                                 @Override
@@ -352,9 +368,9 @@ public class UserActivityManager {
     }
 
     /**
-     * The lock is shared only with removeEvent. Writers in the notify callbacks do not take it, so
-     * a concurrent put can still raise ConcurrentModificationException, which triggers a recursive
-     * retry until serialization succeeds.
+     * The lock is shared with removeEvent, removeEventByParentId and the writers in the notify
+     * callbacks. Any other concurrent change can still raise ConcurrentModificationException, which
+     * triggers a recursive retry until serialization succeeds.
      */
     public void saveToPrefs(Activity ac) {
         try {
@@ -379,10 +395,12 @@ public class UserActivityManager {
         // iterating its values.
         ArrayList<Event> removeList = new ArrayList<>();
         LogHelper.d("removeByParent", "parent: " + parent);
-        for (Event e : mMapList.values()) {
-            LogHelper.d("removeByParent", "list element: " + e.getParent());
-            if (e.getParent().equals(parent)) {
-                removeList.add(e);
+        synchronized (mMapList) {
+            for (Event e : mMapList.values()) {
+                LogHelper.d("removeByParent", "list element: " + e.getParent());
+                if (e.getParent().equals(parent)) {
+                    removeList.add(e);
+                }
             }
         }
         for (Event e : removeList) {
