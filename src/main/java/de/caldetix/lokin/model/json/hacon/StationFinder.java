@@ -31,7 +31,7 @@ public class StationFinder {
 
     public int getStationIdByName(String name){
         for(StopLocation s : mLocationList) {
-            if(s.getStationName().equals(name)) {
+            if(s.getStationName() != null && s.getStationName().equals(name)) {
                 return s.getStationId();
             }
         }
