@@ -24,7 +24,7 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
     private static LinkMovementMethod sInstance;
 
     /**
-     * The context links are opened with.
+     * The context links are opened with, held only while a link is being opened.
      */
     private Context mContext;
 
@@ -32,7 +32,6 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
         if (sInstance == null) {
             sInstance = new LinkMovementMethod();
         }
-        sInstance.mContext = context;
         return sInstance;
     }
 
@@ -64,7 +63,12 @@ public class LinkMovementMethod extends android.text.method.LinkMovementMethod {
                 widget.cancelPendingInputEvents();
             }
             if (links[0] instanceof URLSpan) {
-                openUrl(((URLSpan) links[0]).getURL());
+                mContext = widget.getContext();
+                try {
+                    openUrl(((URLSpan) links[0]).getURL());
+                } finally {
+                    mContext = null;
+                }
             } else {
                 links[0].onClick(widget);
             }
