@@ -172,7 +172,7 @@ public interface QuickbloxWebservice {
     /*
      * User API
      */
-    @GET(PATH_USERS)
+    @GET(PATH_USER_LIST)
     Call<WUsersResult> getUsers(@Header("QB-Token") String token,
                                            @QueryMap WQueryMap fields);
 
