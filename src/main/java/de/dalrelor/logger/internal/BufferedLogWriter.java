@@ -69,9 +69,9 @@ public class BufferedLogWriter {
     }
 
     private synchronized void initFileWriter(File fileLog) throws IOException {
-        startFlushTimer();
         currentLogFile = fileLog;
         mFileWriter = new FileWriter(fileLog, true);
+        startFlushTimer();
     }
 
     /**
@@ -127,6 +127,7 @@ public class BufferedLogWriter {
             File newLogFile = createLogFile(currentLogFile.getParentFile());
             initFileWriter(newLogFile);
         } catch (IOException e) {
+            mFileWriter = null;
             Log.e(Constants.TAG, e.getLocalizedMessage());
         }
     }
@@ -140,8 +141,14 @@ public class BufferedLogWriter {
      * and the copied text is not put back.
      */
     public synchronized void flush() {
-        String tempBuffer = mDataLog.toString();
-        mDataLog.setLength(0);
+        if (mFileWriter == null) {
+            return;
+        }
+        String tempBuffer;
+        synchronized (mDataLog) {
+            tempBuffer = mDataLog.toString();
+            mDataLog.setLength(0);
+        }
         try {
             mFileWriter.write(tempBuffer);
             mFileWriter.flush();
