@@ -125,19 +125,7 @@ public class SplashActivityTest {
 
     @Test
     public void aNewerForcedVersionStopsAtTheUpdateDialog() throws Exception {
-        Path data = Files.createTempDirectory("stubs-data");
-        Path source = new File("stubs/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!file.equals(source)) {
-                    Files.copy(file, data.resolve(source.relativize(file).toString()));
-                }
-            }
-        }
-        File config = data.resolve("config.app.example/api/config.json").toFile();
-        write(config, read(config).replaceFirst("\"forcedUpdateVersionAndroid\": *\"[^\"]*\"",
-                "\"forcedUpdateVersionAndroid\": \"3.0.1\""));
-        System.setProperty("lokin.stubs.data", data.toString());
+        serveConfigWithForcedVersion("\"forcedUpdateVersionAndroid\": \"3.0.1\"");
         try {
             SplashActivity splash = AppFixture.startSplash().get();
             AppFixture.waitFor("the update dialog", () -> AppFixture.dialogMessage() != null);
@@ -152,6 +140,18 @@ public class SplashActivityTest {
             assertEquals("market://details?id=de.caldetix.lokin",
                     shadowOf(splash).getNextStartedActivity().getData().toString());
             assertTrue(splash.isFinishing());
+        } finally {
+            System.clearProperty("lokin.stubs.data");
+        }
+    }
+
+    @Test
+    public void aConfigWithoutForcedVersionStillStarts() throws Exception {
+        serveConfigWithForcedVersion("\"forcedUpdateVersionAndroid\": null");
+        try {
+            SplashActivity splash = AppFixture.startSplash().get();
+            View pager = splash.findViewById(R.id.activity_tutorial_pager);
+            AppFixture.waitFor("the tutorial", () -> pager.getVisibility() == View.VISIBLE);
         } finally {
             System.clearProperty("lokin.stubs.data");
         }
@@ -180,6 +180,24 @@ public class SplashActivityTest {
         SplashActivity second = AppFixture.startSplash().get();
         AppFixture.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
+    }
+
+    /**
+     * Serves a copy of the stub data whose config has the given forced-version field.
+     */
+    private static void serveConfigWithForcedVersion(String field) throws Exception {
+        Path data = Files.createTempDirectory("stubs-data");
+        Path source = new File("stubs/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(source)) {
+                    Files.copy(file, data.resolve(source.relativize(file).toString()));
+                }
+            }
+        }
+        File config = data.resolve("config.app.example/api/config.json").toFile();
+        write(config, read(config).replaceFirst("\"forcedUpdateVersionAndroid\": *\"[^\"]*\"", field));
+        System.setProperty("lokin.stubs.data", data.toString());
     }
 
     private static String read(File file) throws Exception {
