@@ -193,7 +193,7 @@ public class AndroidHttpChannel implements HttpChannel {
 				LogUtil.log(Level.ERROR, "IOException in executeType", mE);
 				BaseEvent errorEvent = new BaseEvent(mReq, form);
 				errorEvent.setErrorMessage("Network issues, caused by transmitting data or timeout problems.");
-				errorEvent.setError(2);
+				errorEvent.setError(HttpErrorUtil.ERROR_NETWORK_TIMEOUT);
 				listenerExecuter.onPreExecute(errorEvent);
 			} finally {
 				mClient.getConnectionManager().shutdown();
@@ -211,7 +211,7 @@ public class AndroidHttpChannel implements HttpChannel {
 			response = listenerExecuter.prepareParsing(connectorEvent).parseType();
 		} catch (IOException ioe) {
 			LogUtil.log(Level.DEBUG, "Error caught processing http response: " + ioe.getMessage());
-			connectorEvent.setError(3);
+			connectorEvent.setError(HttpErrorUtil.ERROR_PROCESSING_RESPONSE);
 			connectorEvent.setErrorMessage(ioe.getMessage());
 			response = new HashMap<String, String>();
 		}
@@ -263,7 +263,7 @@ public class AndroidHttpChannel implements HttpChannel {
 	private void checkNetworkAndPreExecute(HttpUriRequest mReq) {
 		LogUtil.log(Level.ERROR, "Network is not available.");
 		final BaseEvent baseEvent = new BaseEvent(mReq, form);
-		baseEvent.setError(1);
+		baseEvent.setError(HttpErrorUtil.ERROR_NETWORK_OFFLINE);
 		baseEvent.setErrorMessage("Network is not available.");
 		listenerExecuter.onPreExecute(baseEvent);
 	}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import de.dalrelor.logger.Level;
 import de.altaro.android.connector.event.BaseEvent;
 import de.altaro.android.connector.event.ConnectorEvent;
+import de.altaro.android.connector.util.HttpErrorUtil;
 import de.altaro.android.internal.LogUtil;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ class AsyncChannel extends AsyncTask<HttpUriRequest, HttpResponse, ConnectorEven
 			response = listenerExecuter.prepareParsing(connectorEvent).parseType();
 		} catch (IOException ioe) {
 			LogUtil.log(Level.DEBUG, "Error caught processing response: " + ioe.getMessage());
-			connectorEvent.setError(3);
+			connectorEvent.setError(HttpErrorUtil.ERROR_PROCESSING_RESPONSE);
 			connectorEvent.setErrorMessage(ioe.getMessage());
 			response = new HashMap<String, String>();
 		}
@@ -75,7 +76,7 @@ class AsyncChannel extends AsyncTask<HttpUriRequest, HttpResponse, ConnectorEven
 			// With no response, listeners are notified through onPreExecute again with error 2. A
 			// listener therefore sees onPreExecute twice for this request.
 			this.baseEvent.setErrorMessage("Network issues, caused by transmitting data or timeout problems.");
-			this.baseEvent.setError(2);
+			this.baseEvent.setError(HttpErrorUtil.ERROR_NETWORK_TIMEOUT);
 			this.listenerExecuter.onPreExecute(this.baseEvent);
 		}
 	}
