@@ -38,7 +38,6 @@ public class Session
     private SessionData data = new SessionData();
     private static Session activeSession;
     private boolean restored;
-    private int trackMapCount = 0;
     private double screenInches = 6.5;
     private String osType = "android";
     private String osName = "Android";
