@@ -490,13 +490,13 @@ public class TrainSelectorFragment extends Fragment {
 
                                         // The listener is removed so repeated taps cannot start
                                         // several lookups. The failure paths put it back through
-                                        // o1, while success leaves the row inactive.
+                                        // rowClick, while success leaves the row inactive.
                                         view.setOnClickListener(null);
                                         final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, "Überprüfe Zug-Chat...");
                                         if (x.getJourneyDetailRef() != null) {
 
                                             String ref = x.getJourneyDetailRef().getRef();
-                                            View.OnClickListener o1 = this;
+                                            View.OnClickListener rowClick = this;
                                             service.getJourney(ref).enqueue(new MigrateCallback<JourneyCollector>() {
                                                 @Override
                                                 public void success(JourneyCollector journeyCollector, retrofit2.Response response) {
@@ -533,7 +533,7 @@ public class TrainSelectorFragment extends Fragment {
 
                                                     if (stops.size() == 0) {
                                                         progressDialog.dismiss();
-                                                        view.setOnClickListener((View.OnClickListener) o1);
+                                                        view.setOnClickListener(rowClick);
                                                         new AlertDialog.Builder(MainActivity.getInstance())
                                                                 .setTitle("Hinweis")
                                                                 .setMessage("Es ist ein Fehler aufgetreten.\nBitte überprüfe Deine Internetverbindung.")
@@ -632,11 +632,11 @@ public class TrainSelectorFragment extends Fragment {
                                                             })
                                                             .setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                                                    view.setOnClickListener((View.OnClickListener) o1);
+                                                    view.setOnClickListener(rowClick);
                                                 }
                                             });
                                         } else {
-                                            View.OnClickListener o1 = this;
+                                            View.OnClickListener rowClick = this;
                                             liveDataService.getJourney(x.getTrainName(), x.getDate()).enqueue(new MigrateCallback<ResultJourney>() {
                                                 @Override
                                                 public void success(final ResultJourney j, retrofit2.Response response) {
@@ -735,7 +735,7 @@ public class TrainSelectorFragment extends Fragment {
                                                             })
                                                             .setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                                                    view.setOnClickListener((View.OnClickListener) o1);
+                                                    view.setOnClickListener(rowClick);
                                                 }
                                             });
 
