@@ -221,18 +221,7 @@ public class BoardingFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if(hasNetworkLocation(mActivity)) {
-                            SmartLocation.with(mActivity)
-                                    .location()
-                                    .start(new OnLocationUpdatedListener() {
-                                        @Override
-                                        public void onLocationUpdated(Location location) {
-                                            LocationHelper.getInstance().updateLocation(location);
-                                        }
-                                    });
-                            // Re-armed here because an earlier onPause may have cleared it.
-                            mLookupStarted = true;
-                            mKeepPolling = true;
-                            mHandler.postDelayed(mPollingLocation, 800);
+                            startLocationLookup();
                         }
                     }
                 });
@@ -309,17 +298,8 @@ public class BoardingFragment extends BaseFragment {
             loadLastStations();
         }
         if (mLookupStarted && !mKeepPolling) {
-            SmartLocation.with(mActivity)
-                    .location()
-                    .start(new OnLocationUpdatedListener() {
-                        @Override
-                        public void onLocationUpdated(Location location) {
-                            LocationHelper.getInstance().updateLocation(location);
-                        }
-                    });
-            mKeepPolling = true;
             mHandler.removeCallbacks(mPollingLocation);
-            mHandler.postDelayed(mPollingLocation, 800);
+            startLocationLookup();
         }
         NavigationHelper.getInstance().updateTabs(mActivity);
 
@@ -421,6 +401,24 @@ public class BoardingFragment extends BaseFragment {
         } catch (NullPointerException npe) {}
 
         return result;
+    }
+
+    /**
+     * Starts the location updates and the polling runnable; onPause stops both.
+     */
+    private void startLocationLookup() {
+        SmartLocation.with(mActivity)
+                .location()
+                .start(new OnLocationUpdatedListener() {
+                    @Override
+                    public void onLocationUpdated(Location location) {
+                        LocationHelper.getInstance().updateLocation(location);
+                    }
+                });
+        mLookupStarted = true;
+        // Re-armed here because an earlier onPause may have cleared it.
+        mKeepPolling = true;
+        mHandler.postDelayed(mPollingLocation, 800);
     }
 
     @Override
