@@ -252,10 +252,7 @@ public class TrainSelectorFragment extends Fragment {
                         return null;
                         }
 
-                        // A missing body is handled above, and isLoaded stays false.
-                        if ((trainFinder = response.body()) == null) {
-                            return null;
-                        }
+                        trainFinder = response.body();
 
                     } catch (final IOException error1) {
                         TrainSelectorFragment.this.mActivity.runOnUiThread(new Runnable() {
