@@ -56,10 +56,11 @@ public class FindStationResultAdapter extends BaseAdapter {
 
         // Example: input "Ber" (3 chars) with "Berlin Hbf" gives grey "Ber" followed by "lin Hbf".
         // A name shorter than the typed text is shown entirely in grey.
+        int greyLength = Math.min(input.getText().toString().length(), stationItem.getStationName().length());
         String stationStr =
                 "<font color=\"#b0b0b0\">"
-                        + stationItem.getStationName().substring(0, Math.min(input.getText().toString().length(), stationItem.getStationName().length())) + "</font>"
-                        + stationItem.getStationName().substring(Math.min(input.getText().toString().length(), stationItem.getStationName().length()),
+                        + stationItem.getStationName().substring(0, greyLength) + "</font>"
+                        + stationItem.getStationName().substring(greyLength,
                         stationItem.getStationName().length());
 
         ((TextView) convertView.findViewById(R.id.part_boarding_station_name)).setText(Html.fromHtml(stationStr));
