@@ -131,6 +131,10 @@ public class MyProfileFragment extends Fragment {
                 UserManager.getInstance().getUser(getArguments().getInt(USER_ID), new QuickbloxManager.IUserReady() {
                     @Override
                     public void onUserReady(User user) {
+                        // As in onViewCreated, the profile may have been left meanwhile.
+                        if (!isFragmentUIActive()) {
+                            return;
+                        }
                         mUserToShow = user;
                         NavigationHelper.getInstance().setTitle(mActivity, mUserToShow.getName());
                         setVisibilityRanking(View.INVISIBLE, rootView);
@@ -200,6 +204,10 @@ public class MyProfileFragment extends Fragment {
         UserManager.getInstance().getUser(getArguments().getInt(USER_ID), new QuickbloxManager.IUserReady() {
             @Override
             public void onUserReady(User user) {
+                // The lookup may answer after the profile was left.
+                if (!isFragmentUIActive()) {
+                    return;
+                }
 
                 mUserToShow = user;
 

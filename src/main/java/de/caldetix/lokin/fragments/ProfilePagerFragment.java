@@ -59,6 +59,10 @@ public class ProfilePagerFragment extends BaseFragment {
        */
       @Override
       public void onUserReady(User user) {
+        // The lookup may answer after the profile was left.
+        if (!isFragmentUIActive()) {
+          return;
+        }
         boolean isSelf;
         if(UserManager.getInstance().getCurrentUserId() == mUserId){
           isSelf = true;
@@ -151,6 +155,9 @@ public class ProfilePagerFragment extends BaseFragment {
 
       @Override
       public void onNoUserFound() {
+        if (!isFragmentUIActive()) {
+          return;
+        }
         // show error dialog and pop fragment
         DialogHelper.errorDialog(mActivity.getString(R.string.del_user_dialog_txt),
             new Runnable() {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import de.caldetix.lokin.fragments.BoardingFragment;
 import de.caldetix.lokin.fragments.DeleteUserCompletedFragment;
 import de.caldetix.lokin.fragments.EditProfileFragment;
 import de.caldetix.lokin.fragments.MyProfileFragment;
+import de.caldetix.lokin.fragments.ProfilePagerFragment;
 import de.caldetix.lokin.fragments.RankingFragment;
 import de.caldetix.lokin.helpers.FragmentHelper;
 import de.caldetix.lokin.managers.QuickbloxManager;
@@ -49,6 +51,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +125,22 @@ public class ProfileTest {
         assertEquals(mMain.getString(R.string.del_user_dialog_txt), AppFixture.dialogMessage());
         AppFixture.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         AppFixture.settle();
+        assertTrue(AppFixture.currentFragment() instanceof BoardingFragment);
+    }
+
+    @Test
+    public void leavingAProfileBeforeItsUserHasLoaded() {
+        Partner bea = Partner.signUp(login("b"), "Bea");
+        // back as soon as the profile has slid in, before the main thread has run the lookup's answer
+        FragmentHelper.getInstance().addFragment(mMain, ProfilePagerFragment.newInstance(bea.id), "Bea");
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        Fragment profile = AppFixture.currentFragment();
+        mMain.setBackPressBlocking(false);
+        mMain.onBackPressed();
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        AppFixture.waitFor("the lookup", () -> UserManager.getInstance().getUser(bea.id) != null);
+        AppFixture.settle();
+        assertFalse(profile.isAdded());
         assertTrue(AppFixture.currentFragment() instanceof BoardingFragment);
     }
 
