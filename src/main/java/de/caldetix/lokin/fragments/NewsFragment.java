@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import de.caldetix.lokin.R;
+import de.caldetix.lokin.helpers.DialogHelper;
 import de.caldetix.lokin.helpers.LogHelper;
 import de.caldetix.lokin.helpers.NavigationHelper;
 import de.caldetix.lokin.managers.MigrateCallback;
@@ -69,6 +70,10 @@ public class NewsFragment extends BaseFragment {
         insideBahnService.getFeed().enqueue(new MigrateCallback<InsideBahn>() {
             @Override
             public void success(InsideBahn insideBahn, Response response) {
+                // The feed may answer after the news screen was left.
+                if (!isFragmentUIActive()) {
+                    return;
+                }
                 // mPagerCount and mArticles must be filled before setAdapter below, because
                 // getCount and getItem read them.
                 mPagerCount = insideBahn.getItems().size();
@@ -146,7 +151,10 @@ public class NewsFragment extends BaseFragment {
             }
             @Override
             public void failure(RetrofitError error) {
-
+                if (isFragmentUIActive()) {
+                    mLoading.setVisibility(View.GONE);
+                    DialogHelper.errorDialog("Keine oder schlechte Internetverbindung!");
+                }
             }
         });
     }

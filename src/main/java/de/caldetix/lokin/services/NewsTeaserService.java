@@ -79,6 +79,8 @@ public class NewsTeaserService extends Service {
 
         }
 
+        // The run is done; the next one comes with the alarm.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
     //  Schedules the service to run again at the start of the next hour.

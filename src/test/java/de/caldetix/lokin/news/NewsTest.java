@@ -121,7 +121,7 @@ public class NewsTest {
     }
 
     @Test
-    public void aFeedThatFailsLeavesTheLoadingView() throws Exception {
+    public void aFeedThatFailsSaysSo() throws Exception {
         System.setProperty("lokin.stubs.data", Files.createTempDirectory("no-feed").toString());
         try {
             AppFixture.openMenuItem(mMain, FragmentHelper.mFragments.NEWS);
@@ -133,8 +133,22 @@ public class NewsTest {
             System.clearProperty("lokin.stubs.data");
         }
         View news = AppFixture.currentFragment().getView();
-        assertEquals(View.VISIBLE, news.findViewById(R.id.news_lookup).getVisibility());
+        assertEquals("Keine oder schlechte Internetverbindung!", AppFixture.dialogMessage());
+        assertEquals(View.GONE, news.findViewById(R.id.news_lookup).getVisibility());
         assertNull(((ViewPager) news.findViewById(R.id.fragment_news_viewPager)).getAdapter());
+    }
+
+    @Test
+    public void leavingTheNewsBeforeTheFeedAnswers() {
+        // the drawer's news, and its train chat at once, before the main thread has run the answer
+        FragmentHelper.getInstance().loadFragment(mMain, FragmentHelper.mFragments.NEWS);
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        NewsFragment news = (NewsFragment) AppFixture.currentFragment();
+        FragmentHelper.getInstance().loadFragment(mMain, FragmentHelper.mFragments.MEIN_ZUGCHAT);
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        AppFixture.waitForRequests();
+        assertFalse(news.isAdded());
+        assertNull(AppFixture.dialogMessage());
     }
 
     @Test
@@ -179,8 +193,10 @@ public class NewsTest {
         QuickbloxManager.getInstance().destroy();
         ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
         ReflectionHelpers.setStaticField(SettingsManager.class, "instance", null);
-        Robolectric.buildService(NewsTeaserService.class, service).create().startCommand(0, 1);
+        NewsTeaserService run = Robolectric.buildService(NewsTeaserService.class, service).create().startCommand(0, 1).get();
 
+        // the run ends itself
+        assertTrue(shadowOf(run).isStoppedBySelf());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(QuickbloxManager.PushType.NEWS.getType());
