@@ -315,6 +315,7 @@ public class InputFragment extends BaseFragment {
                   }
                   break;
                 case COMMENT_INJECT:
+                case COMMENT_NEWS:
                 case COMMENT:
                   mMessage = QBMessageHelper.createComment(text, mParentPosting.getMessageId());
                   QuickbloxManager.getInstance()
